@@ -187,10 +187,11 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
                 if (detailsHeight == 0) {
                     detailsHeight = botonDetalles.getHeight();
                 }
-                showDetails(true, false);
-                // Retry until the collapsed layout has been measured
+                showDetails(false, false);
+                // Retry until the collapsed layout has been measured, then show the details again
                 if (botonDetalles.getHeight() < detailsHeight) {
                     resumeHeight = botonDetalles.getHeight();
+                    showDetails(true, false);
                 } else {
                     botonDetalles.post(this);
                 }
