@@ -462,7 +462,7 @@ public class TaxiServer {
                 System.out.println("programmed service " + e.idProgrammedExpedient + " is now expedient " + e.idExpedient);
             }
             if (e.status == Status.SEARCHING && nowMs >= e.searchEnd) {
-                if (e.taxi == null || km(DEFAULT_LAT, DEFAULT_LON, e.orgLatitude, e.orgLongitude) > AREA_KM) {
+                if (km(DEFAULT_LAT, DEFAULT_LON, e.orgLatitude, e.orgLongitude) > AREA_KM) {
                     e.status = Status.TIMEOUT;
                     services.remove(e);
                 } else {
@@ -473,14 +473,13 @@ public class TaxiServer {
         }
     }
 
-    // Picks a free taxi and places it 1.5 km from the origin; the service gets it when the search ends.
+    // Picks a taxi of the fleet and places it 1.5 km from the origin; the service gets it when the search ends.
     static void startSearch(Expedient e, long nowMs) {
         e.status = Status.SEARCHING;
         e.idExpedient = nextExpedient++;
         e.searchEnd = nowMs + SEARCH_MS;
         byId.put(e.idExpedient, e);
-        e.taxi = FLEET.stream().filter(t -> services.stream().noneMatch(o -> o.taxi == t
-                && (o.status == Status.SEARCHING || o.status == Status.ASSIGNED))).findFirst().orElse(null);
+        e.taxi = FLEET.get(e.idExpedient % FLEET.size());
         double[] start = offset(e.orgLatitude, e.orgLongitude, START_KM, e.idExpedient * 137 % 360);
         e.taxiLat = start[0];
         e.taxiLon = start[1];
@@ -497,6 +496,7 @@ public class TaxiServer {
         Expedient e = GSON.fromJson(fields, Expedient.class);
         e.phone = str(b, "phone");
         e.name = str(b, "name");
+        e.comments = "APP " + e.comments;   // as the central keeps them: the app's comments drop "APP <name> / "
         return e;
     }
 

@@ -7,12 +7,8 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
-import android.text.TextUtils;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import es.telsato.ZGZsidustaxi4you.entities.Address;
@@ -120,19 +116,10 @@ public class Manager {
         }
         t.setBackgroundColor(Color.parseColor(colors.mainColor));
         t.setTitleTextColor(Color.parseColor(colors.text2Color));
-        Drawable icon = t.getNavigationIcon();
-        if (icon != null) {
-            icon = icon.mutate();
-            icon.setTint(Color.parseColor(colors.text2Color));
-            t.setNavigationIcon(icon);
-        }
     }
 
     // Street type abbreviation -> long form followed by a space ("Av" -> "Avenida ")
     public String getLongAddress(String shortType) {
-        if (shortType == null) {
-            return "";
-        }
         switch (shortType) {
             case "C":
                 return "Calle ";
@@ -253,17 +240,9 @@ public class Manager {
      */
     public static class ToolbarManager {
         private Toolbar toolbar;
-        // Children the toolbar had from its layout; clearToolbarButtons keeps them
-        private final ArrayList<View> ownViews = new ArrayList<>();
 
         public void setToolbar(Toolbar toolbar) {
             this.toolbar = toolbar;
-            ownViews.clear();
-            if (toolbar != null) {
-                for (int i = 0; i < toolbar.getChildCount(); i++) {
-                    ownViews.add(toolbar.getChildAt(i));
-                }
-            }
         }
 
         public Toolbar getToolbar() {
@@ -282,7 +261,7 @@ public class Manager {
             if (toolbar != null) toolbar.setTitle(title);
         }
 
-        // Removes the navigation icon and its listener, the menu items and views a screen added
+        // Removes the navigation icon and its listener and the menu items a screen added
         public void clearToolbarButtons() {
             if (toolbar == null) {
                 return;
@@ -290,14 +269,6 @@ public class Manager {
             toolbar.setNavigationIcon(null);
             toolbar.setNavigationOnClickListener(null);
             toolbar.getMenu().clear();
-            for (int i = toolbar.getChildCount() - 1; i >= 0; i--) {
-                View child = toolbar.getChildAt(i);
-                boolean title = child instanceof TextView
-                        && TextUtils.equals(((TextView) child).getText(), toolbar.getTitle());
-                if (!ownViews.contains(child) && !(child instanceof ActionMenuView) && !title) {
-                    toolbar.removeViewAt(i);
-                }
-            }
         }
 
         public void show(String title) {

@@ -123,7 +123,7 @@ public class DireccionesFragment extends Fragment implements SidusHelper.SyncRou
         Address origen = Manager.getManager().origenAddress;
         Address destino = Manager.getManager().destinationAddress;
         // The origin needs coordinates to be priced.
-        if (origen.latitude == 0 && origen.longitude == 0) {
+        if (!origen.checkAddress()) {
             Toast.makeText(contexto, getString(R.string.Hub_NoOrigin), Toast.LENGTH_SHORT).show();
             return;
         }

@@ -225,8 +225,9 @@ public class RegisterFragment extends Fragment {
                 int finalI = i;
                 dot.setOnClickListener(v -> {
                     // Dot i is shown as page i + 2, the inverse of the mapping in activateDot(int,
-                    // int).
-                    viewPager2.setCurrentItem(finalI + 2, false);
+                    // int); the last dot is page 1, as page size + 1 is the loop's end copy, which
+                    // a jump without scrolling never leaves.
+                    viewPager2.setCurrentItem((finalI + 1) % Manager.getManager().sliderItems.size() + 1, false);
                 });
                 dotsContainer.addView(dot);
             }

@@ -152,8 +152,8 @@ public class ValidacionFragment extends Fragment implements SidusHelper.SyncAppS
                 }else{
                     Manager.getManager().smsRetries++;
                     startCounter(botonReenviar);
+                    SidusHelper.SendSMS(contexto, tempTelefono, Integer.parseInt(codigoValido), Manager.getManager().central.companyName, contexto.getString(Manager.getManager().smsRetries >= 3 ? R.string.SMS_Exceeded : R.string.SMS_Message));
                 }
-                SidusHelper.SendSMS(contexto, tempTelefono, Integer.parseInt(codigoValido), Manager.getManager().central.companyName, contexto.getString(Manager.getManager().smsRetries >= 3 ? R.string.SMS_Exceeded : R.string.SMS_Message));
             }
         });
 
