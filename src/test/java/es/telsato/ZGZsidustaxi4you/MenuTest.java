@@ -195,7 +195,13 @@ public class MenuTest extends AppTest {
             SidusHelper.AppAskForTaxiPosition(activity, 0, 0, (type, v) -> state[0] = v.resourceEntity.state);
             waitUntil(() -> state[0] != -1);
         }
+        assertEquals(2, state[0]);
+        SidusAppServicesEntity[] services = new SidusAppServicesEntity[1];
+        SidusHelper.GetAppServices(activity, phone, v -> services[0] = v);
+        waitUntil(() -> services[0] != null);
+        assertEquals(1, services[0].servedExpedientList.size());
         LinearLayout list = restartAndOpen(R.id.historial_reservas);
+        assertEquals(1, Manager.getManager().user.servedServices.size());
         waitUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.text_origin) != null);
         idle(600);
         assertEquals("C. Coso, 15 (Zaragoza)", text(list.getChildAt(0), R.id.text_origin));
