@@ -18,11 +18,14 @@ import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -36,6 +39,18 @@ public abstract class AppTest {
 
     protected MainActivity activity;
     protected final String phone = "6" + (10000000 + new Random().nextInt(89999999));
+
+    // The stand-in server starts with the test command: wait until it listens
+    @BeforeClass
+    public static void serverUp() throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            try (Socket socket = new Socket("127.0.0.1", 11527)) {
+                return;
+            } catch (IOException notYet) {
+                Thread.sleep(100);
+            }
+        }
+    }
 
     @Before
     public void freshApp() {
