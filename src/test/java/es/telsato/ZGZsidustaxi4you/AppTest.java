@@ -17,6 +17,7 @@ import androidx.navigation.NavController;
 import androidx.navigation.Navigation;
 import androidx.navigation.fragment.NavHostFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -55,6 +56,15 @@ public abstract class AppTest {
     @Before
     public void freshApp() {
         Manager.getManager().reset();
+    }
+
+    // Answers still on their way reach this test's screens, not the next test's Manager
+    @After
+    public void drainAnswers() {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pause(50);
+        }
     }
 
     protected Application app() {
