@@ -423,6 +423,8 @@ public class TaxiServer {
     }
 
     // Tariff: 3.60 + 1.10/km on working days 06-22, else 4.00 + 1.30/km; minimum 5.00; plus the supplements.
+    // Price mode: closed (1) when both ends lie within the city, maximum (2) when both lie within the
+    // service area but not both within the city, estimated (0) otherwise.
     static Object routePrice(JsonObject body) {
         double sLat = num(body, "_startLatitude"), sLon = num(body, "_startLongitude");
         double eLat = num(body, "_endLatitude"), eLon = num(body, "_endLongitude");
@@ -438,7 +440,8 @@ public class TaxiServer {
         boolean day = when.getDayOfWeek().getValue() <= 5 && when.getHour() >= 6 && when.getHour() < 22;
         double distance = km(sLat, sLon, eLat, eLon) * 1.3;
         double fare = Math.max(5.0, day ? 3.60 + 1.10 * distance : 4.00 + 1.30 * distance);
-        int closed = km(DEFAULT_LAT, DEFAULT_LON, sLat, sLon) <= CITY_KM && km(DEFAULT_LAT, DEFAULT_LON, eLat, eLon) <= CITY_KM ? 1 : 0;
+        double farther = Math.max(km(DEFAULT_LAT, DEFAULT_LON, sLat, sLon), km(DEFAULT_LAT, DEFAULT_LON, eLat, eLon));
+        int closed = farther <= CITY_KM ? 1 : farther <= AREA_KM ? 2 : 0;
         return obj("_state", 1, "_closedPriceMode", closed, "_totalPrice", round(fare + supplements, 2),
                 "_supplement", supplements, "_distance", round(distance, 3));
     }
@@ -653,9 +656,11 @@ public class TaxiServer {
         return obj("answerMessage", "Success");
     }
 
-    // At most 2 tickets per known expedient.
+    // At most 2 tickets per known expedient, and none to an empty address.
     static Object ticket(JsonObject body) {
         int id = (int) num(body, "_idExpedient");
+        if (str(body, "_emailAddress").isBlank())
+            return obj("answerMessage", "Error");
         synchronized (lock) {
             if (!byId.containsKey(id) || tickets.merge(id, 1, Integer::sum) > 2)
                 return obj("answerMessage", "Error");

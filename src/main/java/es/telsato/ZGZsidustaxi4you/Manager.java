@@ -261,13 +261,12 @@ public class Manager {
             if (toolbar != null) toolbar.setTitle(title);
         }
 
-        // Removes the navigation icon and its listener and the menu items a screen added
+        // Removes the navigation icon and the menu items a screen added; the navigation listener stays
         public void clearToolbarButtons() {
             if (toolbar == null) {
                 return;
             }
             toolbar.setNavigationIcon(null);
-            toolbar.setNavigationOnClickListener(null);
             toolbar.getMenu().clear();
         }
 

@@ -195,6 +195,15 @@ public class AddressTest extends AppTest {
         waitUntil(this::mapShown);
         assertEquals(origin.address, mapText());
         assertEquals(origin.latitude, map().getCameraPosition().target.latitude, 1e-5);
+        click(R.id.acceptButton);
+
+        // A point of interest, then the street found on the map there: no place name is left
+        pick(R.id.origen, "estación", "(Estación Delicias) Avenida Navarra, 80");
+        assertEquals("Estación Delicias", Manager.getManager().origenAddress.ip);
+        click(R.id.origenMapa);
+        waitUntil(this::mapShown);
+        click(R.id.acceptButton);
+        assertEquals("", Manager.getManager().origenAddress.ip);
     }
 
     // J8: the hub needs an origin to ask the price; it shows both addresses and opens the options with the

@@ -10,7 +10,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.fragment.app.Fragment;
 import androidx.navigation.NavController;
@@ -121,6 +124,14 @@ public abstract class AppTest {
 
     protected void click(int id) {
         view(id).performClick();
+        idle(100);
+    }
+
+    // The toolbar's navigation button (back arrow or menu)
+    protected void clickToolbarButton() {
+        Toolbar bar = Manager.getManager().toolbar.getToolbar();
+        for (int i = 0; i < bar.getChildCount(); i++)
+            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
         idle(100);
     }
 

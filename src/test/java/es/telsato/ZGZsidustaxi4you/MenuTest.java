@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-import androidx.appcompat.widget.Toolbar;
 import es.telsato.ZGZsidustaxi4you.entities.Address;
 import es.telsato.ZGZsidustaxi4you.entities.ExpedientEntity;
 import es.telsato.ZGZsidustaxi4you.entities.Restriction;
@@ -27,10 +25,7 @@ public class MenuTest extends AppTest {
     // From the hub, its toolbar button
     private void openMenu() {
         idle(100);
-        Toolbar bar = Manager.getManager().toolbar.getToolbar();
-        for (int i = 0; i < bar.getChildCount(); i++)
-            if (bar.getChildAt(i) instanceof ImageButton) bar.getChildAt(i).performClick();
-        idle(100);
+        clickToolbarButton();
         assertEquals(R.id.menuUsuarioFragment, screen());
     }
 

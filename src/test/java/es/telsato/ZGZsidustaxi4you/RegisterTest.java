@@ -3,7 +3,6 @@ package es.telsato.ZGZsidustaxi4you;
 import static org.junit.Assert.*;
 
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -126,7 +125,7 @@ public class RegisterTest extends AppTest {
         start();
         for (int i = 0; i < 3; i++) {
             if (i > 0) {
-                back();
+                clickToolbarButton();
                 waitForScreen(R.id.registerFragment);
             }
             type(phone);
@@ -156,14 +155,6 @@ public class RegisterTest extends AppTest {
     private void code(String digits) {
         int[] boxes = {R.id.textInput_1, R.id.textInput_2, R.id.textInput_3, R.id.textInput_4};
         for (int i = 0; i < 4; i++) ((TextInputLayout) view(boxes[i])).getEditText().setText(digits.substring(i, i + 1));
-        idle(100);
-    }
-
-    // The toolbar's back arrow
-    private void back() {
-        android.view.ViewGroup toolbar = Manager.getManager().toolbar.getToolbar();
-        for (int i = 0; i < toolbar.getChildCount(); i++)
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         idle(100);
     }
 

@@ -21,6 +21,7 @@ import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.*;
 
 public class ServiceOptionsTest extends AppTest {
@@ -76,7 +77,7 @@ public class ServiceOptionsTest extends AppTest {
         Manager.getManager().destinationAddress = new Address(destination);
         click(R.id.pedirButton);
         waitForScreen(R.id.opcionesServicioFragment);
-        idle(600);
+        waitUntil(() -> !text(R.id.Precio).isEmpty());   // priced: the request may go
     }
 
     private Switch restriction(String text) {
@@ -168,8 +169,29 @@ public class ServiceOptionsTest extends AppTest {
         assertEquals(10, booked.hour);
         click(R.id.confirmar);
         waitForScreen(R.id.direccionesFragment);
-        // The server holds it (cancelled here: it would start on the shared server)
-        assertTrue(post("AppCancelBookTaxi", "{\"programmedExpedientId\":" + booked.idProgrammedExpedient + "}").contains("Success"));
+
+        // Two more booked elsewhere fill the server's 3: it refuses the next, and the back arrow closes the refusal
+        LocalDateTime later = LocalDateTime.now().plusDays(2).truncatedTo(ChronoUnit.MINUTES);
+        int[] ids = {booked.idProgrammedExpedient, book(phone, later, ""), book(phone, later.plusMinutes(1), "")};
+        Manager.getManager().origenAddress = new Address(COSO);
+        Manager.getManager().destinationAddress = new Address(SAGASTA);
+        click(R.id.pedirButton);
+        waitForScreen(R.id.opcionesServicioFragment);
+        click(R.id.Programado);
+        ((TextInputLayout) view(R.id.date_time_open)).getEditText().performClick();
+        picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.date_picker)).updateDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setHour(11);
+        ((TimePicker) picker.findViewById(R.id.time_picker)).setMinute(0);
+        picker.findViewById(R.id.date_time_set).performClick();
+        waitUntil(() -> !text(R.id.Precio).isEmpty());
+        click(R.id.acceptButton);
+        click(R.id.BotonConfirmar);
+        waitUntil(() -> text(R.id.confirmationTitle).equals("Error"));
+        clickToolbarButton();
+        assertFalse(shown(R.id.confirmation));
+        // The server holds them (cancelled here: they would start on the shared server)
+        for (int id : ids) assertTrue(post("AppCancelBookTaxi", "{\"programmedExpedientId\":" + id + "}").contains("Success"));
     }
 
     @Test

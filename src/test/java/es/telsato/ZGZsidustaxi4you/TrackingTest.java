@@ -20,16 +20,16 @@ import java.util.*;
 
 public class TrackingTest extends AppTest {
 
-    // Calle Coso 1 to Paseo Sagasta 1 (1.1 km): a taxi asked from the service options, until its first position
-    private RecorridoFragment requestTaxi(TextWatcher titles) {
+    // From Calle Coso 1: a taxi asked from the service options, until its first position
+    private RecorridoFragment requestTaxi(Address destination, TextWatcher titles) {
         grantPermissions();
         storeUser("Ana");
         assertEquals(R.id.direccionesFragment, start());
         Manager.getManager().origenAddress = new Address(ServiceOptionsTest.COSO);
-        Manager.getManager().destinationAddress = new Address(ServiceOptionsTest.SAGASTA);
+        Manager.getManager().destinationAddress = new Address(destination);
         click(R.id.pedirButton);
         waitForScreen(R.id.opcionesServicioFragment);
-        idle(600);
+        waitUntil(() -> !text(R.id.Precio).isEmpty());   // priced: the request may go
         click(R.id.acceptButton);
         click(R.id.BotonConfirmar);
         waitForScreen(R.id.recorridoFragment);
@@ -58,7 +58,7 @@ public class TrackingTest extends AppTest {
     public void rideIsFollowedUntilRated() throws Exception {
         List<String> phases = new ArrayList<>();
         List<Long> times = new ArrayList<>();
-        RecorridoFragment ride = requestTaxi(new TextWatcher() {
+        RecorridoFragment ride = requestTaxi(ServiceOptionsTest.SAGASTA, new TextWatcher() {   // 1.1 km
             public void beforeTextChanged(CharSequence s, int a, int b, int c) { }
 
             public void onTextChanged(CharSequence s, int a, int b, int c) { }
@@ -119,7 +119,9 @@ public class TrackingTest extends AppTest {
     // stopping), the WKT route parsing, and a cancelled service's window
     @Test
     public void phasesRouteAndCancelledService() throws Exception {
-        RecorridoFragment ride = requestTaxi(null);   // its next poll is 10 s on
+        // To the airport, in the service area but outside the city: a maximum price. Its next poll is 10 s on
+        RecorridoFragment ride = requestTaxi(ServiceOptionsTest.place("Ctra. del Aeropuerto", "Zaragoza", 41.6662, -1.0415), null);
+        assertTrue(text(R.id.Precio), text(R.id.Precio).startsWith("Precio máximo: "));
         ExpedientEntity s = Manager.getManager().user.immediateServices.get(0);
         String[] expected = {"Tu taxi llegará en", "Tu taxi está en el punto de recogida", "Tu taxi está en el punto de recogida",
                 "Llegada al destino en", "Llegada al destino en", "Llegando al destino"};

@@ -339,6 +339,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         if (address.startsWith(".")) address = address.substring(2);
         this.address.shortAddress = address;
         this.address.number = portal;
+        this.address.ip = "";
 
         // The result is shown only if no gesture has moved the map since the lookup and this is
         // the last outstanding reply. The recentring is not a gesture, so searching stays true and

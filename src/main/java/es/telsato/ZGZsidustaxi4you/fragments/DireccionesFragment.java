@@ -60,7 +60,7 @@ public class DireccionesFragment extends Fragment implements SidusHelper.SyncRou
         });
 
         Manager.getManager().toolbar.show(getString(R.string.Hub_NavbarTitle));
-        Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.icon_user, null));
+        Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.icon_menu, null));
         Manager.getManager().toolbar.getToolbar().setNavigationOnClickListener(v -> openMenu());
 
         // An empty address leaves the text empty, so the layout's hint shows.
@@ -75,9 +75,7 @@ public class DireccionesFragment extends Fragment implements SidusHelper.SyncRou
         ImageButton destinoMapa = view.findViewById(R.id.destinoMapa);
         Button pedir = view.findViewById(R.id.pedirButton);
         origenIcon.setImageTintList(Manager.getManager().colors.getAux1ColorList());
-        origenMapa.setImageTintList(Manager.getManager().colors.getAux1ColorList());
         destinoIcon.setImageTintList(Manager.getManager().colors.getAux2ColorList());
-        destinoMapa.setImageTintList(Manager.getManager().colors.getAux2ColorList());
         pedir.setBackgroundTintList(Manager.getManager().colors.getMainColorList());
 
         view.findViewById(R.id.origen).setOnClickListener(v -> openSearch("Origen"));
