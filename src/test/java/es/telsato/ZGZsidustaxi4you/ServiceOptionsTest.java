@@ -2,8 +2,10 @@ package es.telsato.ZGZsidustaxi4you;
 
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.*;
 
@@ -20,6 +22,7 @@ import java.io.InputStream;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.temporal.ChronoUnit;
 import java.util.*;
@@ -121,6 +124,8 @@ public class ServiceOptionsTest extends AppTest {
         waitForScreen(R.id.recorridoFragment);
         assertNotNull(Manager.getManager().user.immediateServices.get(0).resourceserveit);
         assertEquals(4, services().expedientList.get(0).constraints);
+        // The options screen's quarter-hour price refresh ends with it: no answer reaches it after
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
     }
 
     @Test

@@ -154,6 +154,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
     private ArrayList<Switch> checkboxes = new ArrayList<>();
     private Handler searchingHandler;
     private Runnable searchingRunnable;
+    private Runnable priceRefresher;
     private boolean inBackground = false;
     /**
      * Action id under "navigateTo" plus arguments, kept while paused and replayed in onResume.
@@ -414,18 +415,17 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
         // it gives a full 15.
         int minutos = now.get(Calendar.MINUTE) < 15 ? 15-now.get(Calendar.MINUTE) : now.get(Calendar.MINUTE) < 30 ? 30-now.get(Calendar.MINUTE) : now.get(Calendar.MINUTE) < 45 ? 45-now.get(Calendar.MINUTE) : 60-now.get(Calendar.MINUTE);
 
-        Runnable priceRefresher = new Runnable() {
+        priceRefresher = new Runnable() {
             @Override
             public void run() {
                 calculatingPrice();
-                precio.postDelayed(this, 1000*60*15);
+                searchingHandler.postDelayed(this, 1000*60*15);
             }
         };
 
         // The first refresh runs at the next quarter-hour mark, then every 15 minutes (1000*60*15
-        // = 900000 ms). Because it is posted on the price view, it stops only when that view's
-        // callbacks go.
-        precio.postDelayed(priceRefresher, minutos*1000*60);
+        // = 900000 ms). onDestroy removes it.
+        searchingHandler.postDelayed(priceRefresher, minutos*1000*60);
 
         // The programming margin is added to the earliest pickable date only in the first quarter
         // of the hour. deltaTimeProgrammed must be an integer string; anything else throws
@@ -796,7 +796,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
     }
 
     /**
-     * Stops the polling loop so it does not outlive the fragment.
+     * Stops the polling loop and the price refresh so they do not outlive the fragment.
      */
     @Override
     public void onDestroy() {
@@ -804,6 +804,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
         if (this.searchingHandler != null && this.searchingHandler.hasCallbacks(this.searchingRunnable)) {
             this.searchingHandler.removeCallbacks(this.searchingRunnable);
         }
+        if (this.searchingHandler != null) this.searchingHandler.removeCallbacks(this.priceRefresher);
     }
 
     /**
