@@ -182,9 +182,11 @@ public class TaxiServer {
             else
                 json(ex, 200, answer);
         } catch (Exception e) {
-            e.printStackTrace();
+            boolean refused = e instanceof IllegalArgumentException;   // a request the server does not take
+            if (!refused)
+                e.printStackTrace();
             try {
-                json(ex, 500, obj("answerMessage", "Error", "errorMessage", "Error"));
+                json(ex, refused ? 400 : 500, obj("answerMessage", "Error", "errorMessage", refused ? e.getMessage() : "Error"));
             } catch (IOException | RuntimeException alreadySent) {
                 // the answer had started
             }
@@ -656,11 +658,11 @@ public class TaxiServer {
         return obj("answerMessage", "Success");
     }
 
-    // At most 2 tickets per known expedient, and none to an empty address.
+    // At most 2 tickets per known expedient ("Error" past that); a request with no address fails as a bad request.
     static Object ticket(JsonObject body) {
         int id = (int) num(body, "_idExpedient");
         if (str(body, "_emailAddress").isBlank())
-            return obj("answerMessage", "Error");
+            throw new IllegalArgumentException("No e-mail address");
         synchronized (lock) {
             if (!byId.containsKey(id) || tickets.merge(id, 1, Integer::sum) > 2)
                 return obj("answerMessage", "Error");
