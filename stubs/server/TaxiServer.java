@@ -18,7 +18,6 @@ import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.*;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -142,7 +141,7 @@ public class TaxiServer {
 
     static void handle(HttpExchange ex) {
         try {
-            String path = requestPath(ex);
+            String path = ex.getRequestURI().getPath();
             if (path.startsWith("/img/")) {
                 image(ex, path.substring(5));
                 return;
@@ -152,7 +151,11 @@ public class TaxiServer {
                         + "usan para gestionar sus servicios de taxi.</p></body></html>").getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            String[] parts = path.startsWith("/api/clientNet/") ? path.substring(15).split("/") : new String[]{""};
+            // The app percent-encodes typed text, so each segment is decoded on its own and a typed "/" stays in it
+            String raw = ex.getRequestURI().getRawPath();
+            String[] parts = raw.startsWith("/api/clientNet/") ? raw.substring(15).split("/") : new String[]{""};
+            for (int i = 0; i < parts.length; i++)
+                parts[i] = URLDecoder.decode(parts[i].replace("+", "%2B"), StandardCharsets.UTF_8);
             JsonObject body;
             try {
                 String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -193,34 +196,6 @@ public class TaxiServer {
         } finally {
             ex.close();
         }
-    }
-
-    // The JDK's HTTP client (the app's under Robolectric) sends typed text unencoded, spaces and UTF-8 bytes as
-    // they are, and the server cuts the parsed path at the first space. So the whole request line is read from
-    // the exchange (through sun.misc.Unsafe, as its package is not open); percent-encoding is decoded as usual.
-    static String requestPath(HttpExchange ex) {
-        String target = ex.getRequestURI().getRawPath();
-        try {
-            String line = (String) field(field(field(ex, "impl"), "req"), "startLine");
-            target = line.substring(line.indexOf(' ') + 1, line.lastIndexOf(' ')).replaceFirst("\\?.*", "");
-        } catch (ReflectiveOperationException | RuntimeException e) {
-            // keep the parsed path
-        }
-        target = new String(target.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
-        try {
-            return URLDecoder.decode(target.replace("+", "%2B"), StandardCharsets.UTF_8);
-        } catch (IllegalArgumentException badEscape) {
-            return target;
-        }
-    }
-
-    static Object field(Object o, String name) throws ReflectiveOperationException {
-        Class<?> unsafeClass = Class.forName("sun.misc.Unsafe");
-        Field theUnsafe = unsafeClass.getDeclaredField("theUnsafe");
-        theUnsafe.setAccessible(true);
-        Object unsafe = theUnsafe.get(null);
-        long offset = (long) unsafeClass.getMethod("objectFieldOffset", Field.class).invoke(unsafe, o.getClass().getDeclaredField(name));
-        return unsafeClass.getMethod("getObject", Object.class, long.class).invoke(unsafe, o, offset);
     }
 
     static String hostName(HttpExchange ex) {

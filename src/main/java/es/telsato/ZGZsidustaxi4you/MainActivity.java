@@ -206,11 +206,12 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
     }
 
     private void requestPermissions() {
-        // The dialog cannot be cancelled, so the button is the only way out. That sets the flag,
-        // and the dialog appears at most once per activity instance.
+        // The dialog cannot be cancelled, so the button is the only way out. The flag is set as it
+        // shows, so the dialog appears at most once per activity instance.
         if (askedPermissions) {
             return;
         }
+        askedPermissions = true;
         // Example: with both denied, the message is the location text, a blank line, the call
         // text, a blank line and the footer.
         String message = "";

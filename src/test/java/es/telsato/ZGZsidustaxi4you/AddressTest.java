@@ -84,6 +84,7 @@ public class AddressTest extends AppTest {
         storeUser("Ana");
         start();
         click(R.id.origen);
+        long dispatchers = dispatchers();
         type("hospital");
         waitUntil(() -> row("(Hospital Miguel Servet) Paseo Isabel la Católica, 1") != null);
         View clinico = row("(Hospital Clínico) Avenida San Juan Bosco, 15");
@@ -95,6 +96,12 @@ public class AddressTest extends AppTest {
         assertEquals("C. Coso", origin.shortAddress);
         assertEquals("15", origin.number);
         assertEquals("Calle Coso, 15", text(R.id.origenText));
+        // The requests share one queue: its dispatcher threads do not grow with them
+        assertTrue(dispatchers() - dispatchers <= 4);
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getSimpleName().equals("NetworkDispatcher")).count();
     }
 
     // J6 rules: confirm with nothing chosen shows the modal; saved rows; POI icon by code; an answer to an

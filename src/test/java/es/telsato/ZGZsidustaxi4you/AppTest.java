@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.Socket;
@@ -42,6 +43,7 @@ import java.util.function.BooleanSupplier;
 public abstract class AppTest {
 
     protected MainActivity activity;
+    protected ActivityController<MainActivity> controller;
     protected final String phone = "6" + (10000000 + new Random().nextInt(89999999));
 
     // The stand-in server starts with the test command: wait until it listens
@@ -89,8 +91,15 @@ public abstract class AppTest {
     }
 
     protected MainActivity launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         return activity;
+    }
+
+    // The activity made again, as when the phone is turned
+    protected void recreate() {
+        activity = controller.recreate().get();
+        idle(100);
     }
 
     // Launches and waits until the splash has moved on

@@ -14,6 +14,7 @@ import es.telsato.ZGZsidustaxi4you.entities.ExpedientEntity;
 import es.telsato.ZGZsidustaxi4you.entities.Restriction;
 import es.telsato.ZGZsidustaxi4you.entities.SidusAppServicesEntity;
 import es.telsato.ZGZsidustaxi4you.entities.SidusAppTaxiEntity;
+import es.telsato.ZGZsidustaxi4you.fragments.HistoryServicesFragment;
 import es.telsato.ZGZsidustaxi4you.tools.SidusHelper;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -153,6 +154,10 @@ public class MenuTest extends AppTest {
         assertEquals("2.00€", text(R.id.supplementTextEdit));
         assertEquals("14.50€", text(R.id.priceTextEdit));
         assertEquals("Necesidades especiales: Monovolumen, Mascota, extra", text(R.id.constraintsText));
+        // A comment that ends at its pipe adds no text
+        Manager.getManager().user.programmedServices.get(0).comments = "Ana|";
+        row.performClick();
+        assertTrue(text(R.id.constraintsText).startsWith("Necesidades especiales: Monovolumen, Mascota"));
 
         click(R.id.eliminar);
         waitUntil(() -> shown(R.id.ticketText) == VISIBLE);
@@ -164,8 +169,8 @@ public class MenuTest extends AppTest {
         assertTrue(services[0].programmedExpedientList.isEmpty());
     }
 
-    // J14: a ride served by the server is listed with its price; the hidden ticket button still asks the
-    // server, which sends at most two tickets per service
+    // J14: a ride served by the server is listed with its price; the ticket button asks the server, which
+    // sends at most two tickets per service
     @Test
     public void historyAndTicket() {
         prefs().edit().putString("email", "ana@correo.es").commit();
@@ -201,11 +206,14 @@ public class MenuTest extends AppTest {
         idle(600);
         assertEquals("C. Coso, 15 (Zaragoza)", text(list.getChildAt(0), R.id.text_origin));
         assertEquals("Ps. María Agustín (Zaragoza)", text(list.getChildAt(0), R.id.text_destination));
+        // A service without its start time opens too
+        Manager.getManager().user.servedServices.get(0).startDateTime = null;
         list.getChildAt(0).performClick();
         assertEquals(VISIBLE, shown(R.id.detail));
+        assertEquals("No definida", text(R.id.fechaTextEdit));
         assertEquals("1.00€", text(R.id.supplementTextEdit));
         assertEquals("8.50€", text(R.id.priceTextEdit));
-        assertEquals(GONE, shown(R.id.enviar));
+        assertEquals(VISIBLE, shown(R.id.enviar));
         String sent = "Recibirás el ticket del servicio en tu correo electrónico.";
         for (String answer : new String[]{sent, sent, activity.getString(R.string.HistoryModalSuccess_TextErrorMax)}) {
             view(R.id.enviar).performClick();
@@ -213,5 +221,11 @@ public class MenuTest extends AppTest {
             assertEquals("Solicitud de ticket", text(R.id.confirmationTitle));
             assertEquals(answer, text(R.id.ticketText));
         }
+        // An answer that comes when the screen was turned meanwhile is dropped
+        HistoryServicesFragment history = fragment();
+        history.getAskTicketResponse(R.string.HistoryModalSuccess_Title, R.string.HistoryModalSuccess_TextErrorMax);
+        recreate();
+        idle(1000);
+        assertEquals(R.id.historyServicesFragment, screen());
     }
 }

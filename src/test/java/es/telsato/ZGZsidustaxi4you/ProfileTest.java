@@ -88,5 +88,10 @@ public class ProfileTest extends AppTest {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertTrue(page.getDataString().matches("https://.*/privacy\\.html"));
+        // Without the central's privacy address nothing opens, and the form stays
+        Manager.getManager().central.privatePolicyUrl = "";
+        shadowOf(app()).checkActivities(true);
+        click(R.id.textview_first);
+        assertEquals(R.id.registroDireccionesFragment, screen());
     }
 }

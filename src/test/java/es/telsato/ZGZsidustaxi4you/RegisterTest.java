@@ -13,6 +13,7 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -51,10 +52,15 @@ public class RegisterTest extends AppTest {
         assertEquals(R.id.registerFragment, screen());
         type("61234567");
         assertEquals(R.id.registerFragment, screen());
+        ViewPager2 pager = view(R.id.viewPager2);
         type(phone);
         waitForScreen(R.id.validacionFragment);
         assertEquals(phone, fragment().getArguments().getString("tempTelefono"));
         assertEquals("Introduce el código que hemos enviado por SMS al " + phone, text(R.id.phoneValidation));
+        // The slider stops with its screen
+        int page = pager.getCurrentItem();
+        idle(9000);
+        assertEquals(page, pager.getCurrentItem());
     }
 
     @Test
@@ -66,6 +72,9 @@ public class RegisterTest extends AppTest {
         waitForScreen(R.id.registroDireccionesFragment);
         assertEquals("600000001", prefs().getString("phone", ""));
         assertEquals("600000001", Manager.getManager().user.phone);
+        // The phone number is not sent to the analytics
+        assertFalse(ShadowLog.getLogsForTag("FirebaseAnalytics").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().noneMatch(log -> log.msg.contains("600000001")));
     }
 
     @Test

@@ -20,6 +20,8 @@ import es.telsato.ZGZsidustaxi4you.tools.SidusHelper;
 
 import org.junit.After;
 import org.junit.Test;
+import com.redsys.tpvvinapplibrary.TPVVConfiguration;
+import com.redsys.tpvvinapplibrary.TPVVConstants;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -50,6 +52,7 @@ public class StartTest extends AppTest {
         assertEquals("#1E6FB8", m.colors.mainColor);
         assertEquals(0xFF1E6FB8, ((ColorDrawable) m.toolbar.getToolbar().getBackground()).getColor());
         assertEquals("Bienvenido", m.toolbar.getToolbar().getTitle().toString());
+        assertEquals(TPVVConstants.PAYMENT_METHOD_T, TPVVConfiguration.paymentMethods);
     }
 
     @Test
@@ -117,7 +120,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void noAnswerShowsTheErrorScreenWhoseRetryStartsAgain() throws Exception {
-        grantPermissions();
+        // Retry needs no call permission
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         setPort(closed.getLocalPort());

@@ -87,8 +87,8 @@ public class ErrorFragment extends Fragment {
         this.texto.setText(this.getArguments().getString("texto"));
 
         this.boton.setOnClickListener(view1 -> {
-            // Without call permission the button does nothing, even in retry mode.
-            if (Manager.getManager().permissions.CALL != PackageManager.PERMISSION_GRANTED) {
+            // Without call permission the call button does nothing; retry needs no permission.
+            if (!getArguments().getBoolean("reintentar") && Manager.getManager().permissions.CALL != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
             if (getArguments().getBoolean("reintentar")) {

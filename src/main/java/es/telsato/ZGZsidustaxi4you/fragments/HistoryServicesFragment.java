@@ -135,7 +135,7 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
             confirmation.setVisibility(View.GONE);
         });
 
-        enviar.setVisibility(View.GONE);
+        enviar.setVisibility(View.VISIBLE);
         enviar.setOnClickListener(view -> {
             ((View) loadingSpinner.getParent()).setVisibility(View.VISIBLE);
             detail.setVisibility(View.GONE);
@@ -299,6 +299,9 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
     public void getAskTicketResponse(int title, int msg) {
         final Handler handler = new Handler(Looper.getMainLooper());
         handler.postDelayed(() -> {
+            // The screen may have gone meanwhile (e.g. turned), and its views with it.
+            if (!isAdded())
+                return;
             asking = false;
             confirmarBar.setVisibility(View.VISIBLE);
             confirmar.setVisibility(View.VISIBLE);
@@ -338,7 +341,7 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
                 if (loading)
                     return;
                 try {
-                    fechaTextView.setText(formatDate(expedient.startDateTime));
+                    fechaTextView.setText(expedient.startDateTime != null && !expedient.startDateTime.isEmpty() ? formatDate(expedient.startDateTime) : "No definida");
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }

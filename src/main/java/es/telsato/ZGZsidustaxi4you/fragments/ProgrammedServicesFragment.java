@@ -292,8 +292,9 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
 
                         if (e.comments.contains("|")) {
                             // split takes a regex, so the pipe is escaped. Index 1 is the text
-                            // between the first and second pipe: "a|b|c" yields "b".
-                            String comment = e.comments.split("\\|")[1];
+                            // between the first and second pipe: "a|b|c" yields "b", and the limit
+                            // -1 keeps the empty text after a pipe at the end: "a|" yields "".
+                            String comment = e.comments.split("\\|", -1)[1];
 
                             if (!text.isEmpty()) text += ", ";
                             text += comment;

@@ -132,7 +132,7 @@ public class RegisterFragment extends Fragment {
                         //para estadisticas
                         Bundle bundle = new Bundle();
                         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "1");
-                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Boton RegisterFragment " + tempTelefono);
+                        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Boton RegisterFragment");
                         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                         Bundle args = new Bundle();
@@ -304,6 +304,13 @@ public class RegisterFragment extends Fragment {
         };
         // Bound to the view lifecycle, so the callback is removed when this view is destroyed.
         requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), callback);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The slider stops with its view; a new view posts it again.
+        sliderHandler.removeCallbacks(sliderRunnable);
     }
 
     /**

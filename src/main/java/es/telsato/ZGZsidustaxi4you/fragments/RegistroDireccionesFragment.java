@@ -1,5 +1,6 @@
 package es.telsato.ZGZsidustaxi4you.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -155,7 +156,12 @@ public class RegistroDireccionesFragment extends Fragment
 
             Intent intent = new Intent(Intent.ACTION_VIEW, webpage);
 
-            startActivity(intent);
+            // No address, or no app to show it, leaves the form as it is.
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
         });
 
         // Acción al aceptar

@@ -24,6 +24,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.google.gson.Gson;
 import com.redsys.tpvvinapplibrary.TPVVConfiguration;
+import com.redsys.tpvvinapplibrary.TPVVConstants;
 
 import es.telsato.ZGZsidustaxi4you.Manager;
 import es.telsato.ZGZsidustaxi4you.R;
@@ -35,6 +36,7 @@ import es.telsato.ZGZsidustaxi4you.tools.Rotate3dAnimation;
 import es.telsato.ZGZsidustaxi4you.tools.SidusHelper;
 import es.telsato.ZGZsidustaxi4you.widget.SliderItem;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Collections;
 
@@ -162,7 +164,7 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
         // 978 --> EUROS
         TPVVConfiguration.setCurrency("978");
 
-        TPVVConfiguration.setPaymentMethods("TPVVConstants.PAYMENT_METHOD_T");
+        TPVVConfiguration.setPaymentMethods(TPVVConstants.PAYMENT_METHOD_T);
 
         Manager.getManager().central.privatePolicyUrl = appConfigurationEntity.privatePolicyUrl;
         Manager.getManager().central.active = appConfigurationEntity.active;
@@ -422,10 +424,10 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
         protected Bitmap doInBackground(String... strings) {
             String url = strings[0];
             Bitmap img = null;
-            try {
-                img = BitmapFactory.decodeStream(new URL(url).openStream());
+            try (InputStream in = new URL(url).openStream()) {
+                img = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 

@@ -72,6 +72,10 @@ public class ValidacionFragment extends Fragment implements SidusHelper.SyncAppS
     ) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_validacion_v2, container, false);
+        // A view made again starts with its own code boxes, and may check and navigate again.
+        textInputs.clear();
+        checking = false;
+        navigated = false;
 
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(contexto);
 
@@ -211,7 +215,7 @@ public class ValidacionFragment extends Fragment implements SidusHelper.SyncAppS
 
                 Bundle bundle = new Bundle();
                 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "2");
-                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Numeros ValidacionFragment " + tempTelefono);
+                bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "Numeros ValidacionFragment");
                 mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
                 Manager.getManager().user.phone = tempTelefono;

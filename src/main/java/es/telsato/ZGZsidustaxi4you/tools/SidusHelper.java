@@ -1,6 +1,7 @@
 package es.telsato.ZGZsidustaxi4you.tools;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -50,10 +51,19 @@ public class SidusHelper {
     private static final String login = "<LOGIN>";
     private static final String password = "<PASSWORD>";
 
+    private static RequestQueue queue;
+
+    // One queue, and so one set of dispatcher threads, carries every request of the app.
+    private static synchronized RequestQueue getRequestQueue(Context context) {
+        if (queue == null)
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        return queue;
+    }
+
     public static void GetAppConfiguration(final Context context, final SyncAppConfigurationListener listener) {
 
         String url = protocol + "://" + sidusURL + ":" + port + "/" + path + "GetAppConfiguration";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         JSONObject params = null;
 
@@ -134,7 +144,7 @@ public class SidusHelper {
 
     public static void GetRoutePrice(final Context context, LatLng depLocation, LatLng dstLocation, Date dateTime, int suplementsToBeApplied, final SyncRoutePriceListener listener) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppRouteInfoAndPrice";
         JSONObject params = null;
 
@@ -220,7 +230,7 @@ public class SidusHelper {
 
     public static void GetAppServices(final Context context, String fromPhone, final SyncAppServicesListener listener) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "GetAppServices";
         JSONObject params = null;
 
@@ -299,7 +309,7 @@ public class SidusHelper {
     public static void AskForTaxi(final Context context, String comments, float amount, float supplement, float distance, ArrayList<Restriction> constraints, int idEntidad, final SyncAppAskForTaxiListener listener) {
 
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppAskForTaxi";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         int constraintsValue = constraints.stream().mapToInt(restriction -> restriction.checked ? restriction.restrictionValue : 0).sum();
 
@@ -398,7 +408,7 @@ public class SidusHelper {
     public static void BookForTaxi(final Context context, String comments, float amount, float supplement, float distance, ArrayList<Restriction> constraints, Calendar date, int idEntidad, final SyncAppAskForTaxiListener listener) {
 
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppBookTaxi";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         int constraintsValue = constraints.stream().mapToInt(restriction -> restriction.checked ? restriction.restrictionValue : 0).sum();
 
@@ -504,7 +514,7 @@ public class SidusHelper {
     public static void CancelBookForTaxi(final Context context, int programmedExpedient, int idUser, final SyncAppCancelBookListener listener) {
 
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppCancelBookTaxi";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         JSONObject params = null;
 
@@ -575,7 +585,7 @@ public class SidusHelper {
     public static void SendSMS(final Context context, String phone, int code, String header, String message) {
 
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "SendCodeBySMS";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         JSONObject params = null;
 
@@ -643,7 +653,7 @@ public class SidusHelper {
 
     public static void AppAskForTaxiPosition(final Context context, double latitude, double longitude, final SyncAppAskForTaxiListener listener) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppAskForTaxiPositionEnh";
 
         JSONObject params = null;
@@ -717,7 +727,7 @@ public class SidusHelper {
 
     public static void AppServiceRating(final Context context, float rating, String ratingComment) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppServiceRating";
 
         JSONObject params = null;
@@ -788,7 +798,7 @@ public class SidusHelper {
 
     public static void AppServiceCancel(final Context context, final SyncAppServiceCancel sync) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppCancelSearching";
 
         JSONObject params = null;
@@ -872,7 +882,7 @@ public class SidusHelper {
 
     public static void AppAskForTicket(final Context context, int idExpedient, final SyncAskForTicketListener listener) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "SendAppTicket";
 
         Gson jsonObject = new Gson();
@@ -950,8 +960,8 @@ public class SidusHelper {
 
     public static void GetStreetFromChars(final Context context, String dstan, String aux, final SyncGetStreetFromChars listener) {
 
-        String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppGetStreetFromChars/" + dstan + "/" + Manager.getManager().central.provinceCode;
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppGetStreetFromChars/" + Uri.encode(dstan) + "/" + Manager.getManager().central.provinceCode;
+        RequestQueue requestQueue = getRequestQueue(context);
 
         JSONObject params = null;
 
@@ -1026,7 +1036,7 @@ public class SidusHelper {
     public static void AppGetStreetFromGPS(final Context context, double latitude, double longitude, String stringToSearch, final SyncAppGetStreetFromGPS listener) {
 
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppGetStreetFromGPS";
-        RequestQueue requestQueue = Volley.newRequestQueue(context);
+        RequestQueue requestQueue = getRequestQueue(context);
 
         JSONObject params = null;
 
