@@ -41,6 +41,10 @@ public class CountdownTest extends AppTest {
         assertEquals("tel:976000100", call.getDataString());
         click(R.id.asistencia_cancelar);
         assertEquals(GONE, view(R.id.asistencia).getVisibility());
+        // Turned: the new screen counts down, the old one's countdown has ended
+        recreate();
+        idle(2000);
+        assertEquals(R.id.serviceCountdown, screen());
 
         // The server starts the search by its own (real) clock; then the countdown's end finds it started
         while (LocalDateTime.now().isBefore(search)) Thread.sleep(200);

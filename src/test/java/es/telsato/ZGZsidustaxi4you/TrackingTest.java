@@ -3,6 +3,7 @@ package es.telsato.ZGZsidustaxi4you;
 import static android.view.View.VISIBLE;
 import static org.junit.Assert.*;
 
+import android.os.Handler;
 import android.os.SystemClock;
 import android.text.*;
 import android.widget.*;
@@ -137,6 +138,12 @@ public class TrackingTest extends AppTest {
                 assertEquals("41.65 -0.88, 41.64 -0.87, ", points);
             }
         }
+
+        // Turned: the old screen polls no more
+        recreate();
+        idle(11000);
+        assertFalse(((Handler) field(ride, "handler")).hasCallbacks(field(ride, "runnable")));
+        ride = fragment();
 
         SidusAppTaxiEntity cancelled = new SidusAppTaxiEntity();
         cancelled.resourceEntity.state = 5;

@@ -146,6 +146,8 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
                 }
                 break;
         }
+        // Without that JSON, or without the tag's slot in it, the address starts empty.
+        if (address == null) address = new Address();
 
         // Must run after the switch, which replaces color for Origen/Destino.
         icon.setImageTintList(color);
@@ -197,6 +199,7 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
                     // Saved tags re-read the incoming JSON, replace one slot and write it back
                     // into the same Bundle passed to the next screen.
                     UserAddresses userAddresses = gson.fromJson(getArguments().getString("address"), UserAddresses.class);
+                    if (userAddresses == null) userAddresses = new UserAddresses();
 
                     switch (getArguments().getString("tag")) {
                         case "home":
@@ -346,6 +349,17 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
 
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A search still waiting for its 500 ms goes with the view, and an answer on its way is
+        // stale.
+        if (timer != null) {
+            timer.cancel();
+        }
+        waiting = true;
     }
 
     /**
@@ -545,9 +559,9 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
                 basicCandidates(false,true);
             }
 
-            // Reset so the same response cannot be applied twice. The next search numbers from 1
-            // again.
-            searchId=0;
+            // Marked stale so the same response cannot be applied twice. Numbering goes on, so a
+            // late answer to an older search never matches a newer one.
+            waiting=true;
         }
     }
 

@@ -115,7 +115,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                 // Cycles through "", ".", "..", "..." and back to "". The text is set before dots
                 // changes, so one full cycle takes four ticks, 2 s.
                 dots = dots.length() < 3 ? dots += "." : "";
-                // Reposts itself until setLoaded(true) removes it.
+                // Reposts itself until setLoaded(true) or the view's end removes it.
                 dotsHandler.postDelayed(this, 500);
             }
         };
@@ -292,6 +292,15 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         super.onStop();
         if (mapView != null)
             mapView.onStop();
+    }
+    // The loading dots stop with the view, and each view's map is destroyed with it, as a new
+    // view builds its own.
+    @Override public void onDestroyView() {
+        super.onDestroyView();
+        dotsHandler.removeCallbacks(dotsRunnable);
+        if (mapView != null)
+            mapView.onDestroy();
+        mapView = null;
     }
     @Override public void onDestroy() {
         super.onDestroy();

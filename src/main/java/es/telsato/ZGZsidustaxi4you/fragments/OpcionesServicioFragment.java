@@ -309,7 +309,8 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
 
         // A restriction description is tried as a string resource name. When no such resource
         // exists (id 0) the raw description is shown.
-        if (Manager.getManager().central.restrictionList != null && Manager.getManager().central.restrictionList.size() > 0) {
+        // Built once per screen; a view made again keeps them, with their switch states.
+        if (this.restricciones.isEmpty() && Manager.getManager().central.restrictionList != null && Manager.getManager().central.restrictionList.size() > 0) {
             for (int i = 0; i < Manager.getManager().central.restrictionList.size(); i++) {
                 int descId = Manager.getId(Manager.getManager().central.restrictionList.get(i).description, R.string.class);
                 this.restricciones.add(new Restriction(Manager.getManager().central.restrictionList.get(i), descId != 0 ? getString(descId) : Manager.getManager().central.restrictionList.get(i).description));
@@ -331,7 +332,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
 
         // phonesWhenNotFound is a comma-separated list, with one outlined button per number. A tap
         // dials only if the CALL permission was recorded as granted; otherwise it does nothing.
-        if (Manager.getManager().central.phonesWhenNotFound != "" && Manager.getManager().central.phonesWhenNotFound != null) {
+        if (Manager.getManager().central.phonesWhenNotFound != null && !Manager.getManager().central.phonesWhenNotFound.isEmpty()) {
             String[] phones = Manager.getManager().central.phonesWhenNotFound.split(",");
             for (int i = 0; i < phones.length; i++) {
                 int index = i;
@@ -352,7 +353,10 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
         // Initial switch state: with no immediate service, the restriction's own default.
         // Otherwise a switch is on if its bit is set in the service's constraints (e.g.
         // constraints 5 = 0b101 with restrictionValue 4 is on) or if its description appears after
-        // the supplements marker in the comments.
+        // the supplements marker in the comments. The supplement and the switches are counted anew
+        // for each view.
+        suplemento = 0;
+        this.checkboxes.clear();
         for (int i = 0; i < this.restricciones.size(); i++) {
             String[] suplementosApp = null;
             String suplementosActuales = null;
@@ -786,6 +790,8 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 NavHostFragment.findNavController(OpcionesServicioFragment.this).navigate(action);
             else
                 NavHostFragment.findNavController(OpcionesServicioFragment.this).navigate(action, navigateTo);
+            // Replayed once only.
+            navigateTo = null;
         }
     }
 
@@ -1030,7 +1036,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
     private void showError(String title, String descr) {
         confirmationText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         if (descr == "ContactPhonesList") {
-            if (Manager.getManager().central.phonesWhenNotFound != "" && Manager.getManager().central.phonesWhenNotFound != null) {
+            if (Manager.getManager().central.phonesWhenNotFound != null && !Manager.getManager().central.phonesWhenNotFound.isEmpty()) {
                 confirmationText.setText(getString(R.string.OpcionesServicio_Error_Call) + " " + getString(Manager.getManager().central.phonesWhenNotFound.split(",").length > 1 ? R.string.OpcionesServicio_Error_CallNumber : R.string.OpcionesServicio_Error_CallOne));
                 confirmationText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 phonesList.setVisibility(View.VISIBLE);

@@ -320,6 +320,8 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         if (mw != null) {
             mw.onDestroy();
         }
+        // The position poll and the animation end with the screen.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -492,6 +494,7 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         // null check.
         if (estado != Status.PICKING && estado != Status.STOPPING) {
             if (handler.hasCallbacks(runnableImagenes)) {
+                animacion.setVisibility(View.GONE);
                 handler.removeCallbacks(runnableImagenes);
             }
             animacionIconIndex = 0;
@@ -697,6 +700,9 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
 
     @Override
     public void getTaxi(String origin, SidusAppTaxiEntity result) {
+        // An answer that arrives after the screen has gone is dropped, so it starts nothing again.
+        if (!isAdded())
+            return;
         Gson gson = new Gson();
         // A null result shows a connection error with no confirm button, so the user cannot
         // dismiss it. It is shown only if no alert is already visible, so the differentService

@@ -33,6 +33,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.TimeZone;
 
 public class ServiceCountdown extends Fragment implements SidusHelper.SyncAppServicesListener {
     private TextView countdown, dateTextEdit, origenTextEdit, destinoTextEdit;
@@ -176,7 +177,9 @@ public class ServiceCountdown extends Fragment implements SidusHelper.SyncAppSer
             int count = 0;
             public void onTick(long millisUntilFinished) {
                 count++;
-                Calendar future = Calendar.getInstance();
+                // The remaining time is a duration, so it is read in UTC, where no zone offset
+                // shifts its minutes.
+                Calendar future = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
                 future.setTimeInMillis(currentTime);
                 String text = getString(R.string.CloseProgrammed_Timer);
                 String timer = " " + (future.get(Calendar.MINUTE) > 0 ? future.get(Calendar.MINUTE) + " " + (future.get(Calendar.MINUTE) == 1?getString(R.string.Minute):getString(R.string.Minutes)) + " " : "" )  + (future.get(Calendar.SECOND) > 0 ? future.get(Calendar.SECOND) + " " + (future.get(Calendar.SECOND) == 1?getString(R.string.Second):getString(R.string.Seconds)) : "" );
@@ -212,6 +215,18 @@ public class ServiceCountdown extends Fragment implements SidusHelper.SyncAppSer
             }
         };
         cTimer.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The countdown ends with the screen, and answers still on their way no longer lead
+        // anywhere from it.
+        if(cTimer != null) {
+            cTimer.cancel();
+            cTimer = null;
+        }
+        redirected = true;
     }
 
     @Override
