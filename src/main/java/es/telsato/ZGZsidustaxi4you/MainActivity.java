@@ -240,7 +240,6 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
                     }
                     // The answer arrives in onRequestPermissionsResult under code 34.
                     ActivityCompat.requestPermissions(this, requests.toArray(new String[0]), REQUEST_PERMISSIONS_REQUEST_CODE);
-                    askedPermissions = true;
                 })
                 .create()
                 .show();

@@ -300,12 +300,6 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         dotsHandler.removeCallbacks(dotsRunnable);
         if (mapView != null)
             mapView.onDestroy();
-        mapView = null;
-    }
-    @Override public void onDestroy() {
-        super.onDestroy();
-        if (mapView != null)
-            mapView.onDestroy();
     }
     @Override public void onSaveInstanceState(@NonNull Bundle outState) {
         super.onSaveInstanceState(outState);
