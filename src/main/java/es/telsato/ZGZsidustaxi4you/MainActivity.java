@@ -13,7 +13,6 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -88,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
         }
         Manager.getManager().permissions.CALL = ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE );
 
-        Manager.getManager().toolbar.setToolbar((Toolbar)findViewById(R.id.toolbar));
+        Manager.getManager().toolbar.setToolbar(findViewById(R.id.toolbar));
         Manager.getManager().loadColors(this,this.getResources());
         Manager.getManager().refreshToolbarColors();
 
@@ -98,9 +97,8 @@ public class MainActivity extends AppCompatActivity implements SidusHelper.SyncA
         if(extras != null){
             // The "hola" extra is copied into preferences on every launch that has extras. If the
             // key is absent, null is written, which removes the stored entry.
-            String algo = extras.getString("hola");
             this.getApplicationContext().getSharedPreferences("preferences",MODE_PRIVATE).edit()
-                    .putString("hola", algo).commit();
+                    .putString("hola", extras.getString("hola")).commit();
         }
 
         // initialize the necessary libraries

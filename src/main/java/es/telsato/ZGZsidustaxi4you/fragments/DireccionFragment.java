@@ -442,10 +442,7 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
         // Fixed tags map to the GPS position or a saved address; any other tag is a search result
         // carrying its candidate.
         view.setOnClickListener(v -> {
-            Bundle args = getArguments();
             AddressLayout addressLayout=(AddressLayout) v;
-
-            Gson gson = new Gson();
 
             switch (addressLayout.tag){
                 case "CurrentUbication":
@@ -478,11 +475,8 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
 
         if(animate){
 
-            float centerX = 0.5f;
-            float centerY = 0.5f;
-
             final Rotate3dAnimation rotation =
-                    new Rotate3dAnimation(-25, 25, 50, centerX, centerY, false);
+                    new Rotate3dAnimation(-25, 25, 50, 0.5f, 0.5f, false);
 
             rotation.setInterpolator(new LinearInterpolator());
 

@@ -212,9 +212,7 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
             for (final ExpedientEntity expedient : Manager.getManager().user.servedServices) {
                 new LoadHistory().execute(expedient);
             }
-            Gson gson = new Gson();
-            String json = gson.toJson(Manager.getManager().user.servedServices);
-            System.out.println(json);
+            System.out.println(new Gson().toJson(Manager.getManager().user.servedServices));
         } else {
             // When there are no services, a single placeholder row is shown, with the history icon
             // left untinted.
@@ -297,8 +295,7 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
      */
     @Override
     public void getAskTicketResponse(int title, int msg) {
-        final Handler handler = new Handler(Looper.getMainLooper());
-        handler.postDelayed(() -> {
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
             // The screen may have gone meanwhile (e.g. turned), and its views with it.
             if (!isAdded())
                 return;

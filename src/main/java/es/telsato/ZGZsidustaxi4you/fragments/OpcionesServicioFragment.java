@@ -63,7 +63,6 @@ import es.telsato.ZGZsidustaxi4you.tools.Rotate3dAnimation;
 import es.telsato.ZGZsidustaxi4you.tools.SidusHelper;
 
 import java.security.SecureRandom;
-import java.text.SimpleDateFormat;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -1194,11 +1193,9 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                     expedient.year = programmedDate.get(Calendar.YEAR);
                     expedient.hour = programmedDate.get(Calendar.HOUR_OF_DAY);
                     expedient.minute = programmedDate.get(Calendar.MINUTE);
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                     // Fields are not zero-padded: month 3, day 5, 9:05:00 gives
                     // "<year>-3-5T9:5:0".
-                    String date = expedient.year+"-"+expedient.month+"-"+expedient.day+"T"+expedient.hour+":"+expedient.minute+":"+programmedDate.get(Calendar.SECOND);
-                    expedient.startDateTime = date;
+                    expedient.startDateTime = expedient.year+"-"+expedient.month+"-"+expedient.day+"T"+expedient.hour+":"+expedient.minute+":"+programmedDate.get(Calendar.SECOND);
                     expedient.comments = restriccionesNoExtraText;
                     restriccionesNoExtraText = "";
                     if (precioConcertado != null && !precioConcertado.isEmpty()) {

@@ -113,7 +113,7 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
 
         // Rocks the logo between -5 and 5 degrees, 500 ms each way, reversing forever.
         Rotate3dAnimation animation = new Rotate3dAnimation(-5, 5,
-                200, 65, (float) 0.5, false);
+                200, 65, 0.5f, false);
         animation.setInterpolator(new LinearInterpolator());
         animation.setDuration(500);
         animation.setRepeatCount(Animation.INFINITE);
@@ -379,7 +379,7 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
 
             // Posted to the main looper, so the UI changes run on the UI thread whichever thread
             // delivered the result.
-            new Handler(Looper.getMainLooper()).postDelayed((Runnable) () -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 confirmar.setVisibility(View.VISIBLE);
                 confirmarBar.setVisibility(View.VISIBLE);
                 Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.abc_ic_ab_back_material, null));
@@ -392,7 +392,7 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
             Manager.getManager().user.programmedServices.remove(ex);
             refreshExpedients();
         } else {
-            new Handler(Looper.getMainLooper()).postDelayed((Runnable) () -> {
+            new Handler(Looper.getMainLooper()).postDelayed(() -> {
                 confirmar.setVisibility(View.VISIBLE);
                 confirmarBar.setVisibility(View.VISIBLE);
                 Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.abc_ic_ab_back_material, null));

@@ -44,7 +44,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
-import com.google.gson.Gson;
 
 import es.telsato.ZGZsidustaxi4you.Manager;
 import es.telsato.ZGZsidustaxi4you.R;
@@ -156,7 +155,6 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         ratingBar.setProgressBackgroundTintList(Manager.getManager().colors.getDisabledColorList());
         ratingBar.setProgressTintList(Manager.getManager().colors.getMainColorList());
         animacion.setVisibility(View.GONE);
-        Gson gson = new Gson();
         // Assumes immediateServices holds at least one entry; get(0) throws on an empty list.
         expediente = Manager.getManager().user.immediateServices.get(0);
         rateYes.setVisibility(View.GONE);
@@ -640,7 +638,6 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         // Get pixels
         src.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int x = 0; x < pixels.length; ++x) {
-            int color = Color.argb(0, Color.red(pixels[x]), Color.green(pixels[x]), Color.blue(pixels[x]));
             pixels[x] = (Color.red(pixels[x]) == Color.red(fromColor) && Color.green(pixels[x]) == Color.green(fromColor) && Color.blue(pixels[x]) == Color.blue(fromColor)) ? Color.argb(Color.alpha(pixels[x]), Color.red(targetColor), Color.green(targetColor), Color.blue(targetColor)) : pixels[x];
         }
         // Create result bitmap output
@@ -703,7 +700,6 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         // An answer that arrives after the screen has gone is dropped, so it starts nothing again.
         if (!isAdded())
             return;
-        Gson gson = new Gson();
         // A null result shows a connection error with no confirm button, so the user cannot
         // dismiss it. It is shown only if no alert is already visible, so the differentService
         // alert is not overwritten.

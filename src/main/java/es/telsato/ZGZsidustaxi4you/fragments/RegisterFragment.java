@@ -140,8 +140,7 @@ public class RegisterFragment extends Fragment {
                         NavHostFragment.findNavController(this).navigate(R.id.action_registerFragment_to_validacionFragment, args);
                     }
                 } else {
-                    SharedPreferences preferences1 = contexto.getSharedPreferences("preferences", 0);
-                    String nombre = preferences1.getString("nombre", "");
+                    String nombre = preferences.getString("nombre", "");
 
                     if (!nombre.isEmpty()) {
                         NavHostFragment.findNavController(this).navigate(R.id.action_registerFragment_to_direccionesFragment);
@@ -180,10 +179,9 @@ public class RegisterFragment extends Fragment {
 
         buttonTextImage.setImageTintList(Manager.getManager().colors.getText2ColorList());
 
-        SharedPreferences preferences1 = contexto.getSharedPreferences("preferences", 0);
         // A saved phone hides the input and stretches the button to full width with its text label
         // shown.
-        if (!preferences1.getString("phone", "").isEmpty()) {
+        if (!preferences.getString("phone", "").isEmpty()) {
             //si ya tenemos teléfono guardado en memoria
             textInputLayout.setVisibility(View.GONE);
             button.getBackground().setTint(Color.parseColor(Manager.getManager().colors.mainColor));

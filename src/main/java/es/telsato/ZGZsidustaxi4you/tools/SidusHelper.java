@@ -31,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -86,8 +85,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = JsonParser.parseString(response.toString());
                 Gson gson = new Gson();
-                SidusAppConfigurationEntity entity = new SidusAppConfigurationEntity();
-                entity = gson.fromJson(jsonElement, SidusAppConfigurationEntity.class);
+                SidusAppConfigurationEntity entity = gson.fromJson(jsonElement, SidusAppConfigurationEntity.class);
                 listener.refreshAppConfiguration(entity);
 
             }
@@ -166,7 +164,6 @@ public class SidusHelper {
 
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
                 sdf.setTimeZone(TimeZone.getTimeZone("Europe/Madrid"));
-                Locale locale = new Locale("es", "ES");
                 date = sdf.format(dateTime);
 
             }
@@ -186,8 +183,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = new JsonParser().parse(response.toString());
                 Gson gson = new Gson();
-                SidusRoutePriceEntity entity = new SidusRoutePriceEntity();
-                entity = gson.fromJson(jsonElement, SidusRoutePriceEntity.class);
+                SidusRoutePriceEntity entity = gson.fromJson(jsonElement, SidusRoutePriceEntity.class);
                 listener.refreshRoutePrice(entity);
 
             }
@@ -255,8 +251,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = new JsonParser().parse(response.toString());
                 Gson gson = new Gson();
-                SidusAppServicesEntity entity = new SidusAppServicesEntity();
-                entity = gson.fromJson(jsonElement, SidusAppServicesEntity.class);
+                SidusAppServicesEntity entity = gson.fromJson(jsonElement, SidusAppServicesEntity.class);
 
                 if (entity.message.equalsIgnoreCase("Success")) {
 
@@ -363,8 +358,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = JsonParser.parseString(response.toString());
                 Gson gson = new Gson();
-                SidusAppTaxiEntity entity = new SidusAppTaxiEntity();
-                entity = gson.fromJson(jsonElement, SidusAppTaxiEntity.class);
+                SidusAppTaxiEntity entity = gson.fromJson(jsonElement, SidusAppTaxiEntity.class);
                 listener.getTaxi("immediate", entity);
 
             }
@@ -469,8 +463,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = JsonParser.parseString(response.toString());
                 Gson gson = new Gson();
-                SidusAppTaxiEntity entity = new SidusAppTaxiEntity();
-                entity = gson.fromJson(jsonElement, SidusAppTaxiEntity.class);
+                SidusAppTaxiEntity entity = gson.fromJson(jsonElement, SidusAppTaxiEntity.class);
                 listener.getTaxi("book", entity);
 
             }
@@ -540,8 +533,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = JsonParser.parseString(response.toString());
                 Gson gson = new Gson();
-                SidusAppResponseEntity entity = new SidusAppResponseEntity();
-                entity = gson.fromJson(jsonElement, SidusAppResponseEntity.class);
+                SidusAppResponseEntity entity = gson.fromJson(jsonElement, SidusAppResponseEntity.class);
                 listener.cancelBook(entity.errorMessage);
 
             }
@@ -683,8 +675,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = new JsonParser().parse(response.toString());
                 Gson gson = new Gson();
-                SidusAppTaxiEntity entity = new SidusAppTaxiEntity();
-                entity = gson.fromJson(jsonElement, SidusAppTaxiEntity.class);
+                SidusAppTaxiEntity entity = gson.fromJson(jsonElement, SidusAppTaxiEntity.class);
                 listener.getTaxi("", entity);
 
             }
@@ -830,8 +821,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = new JsonParser().parse(response.toString());
                 Gson gson = new Gson();
-                SidusAppResponseEntity entity = new SidusAppResponseEntity();
-                entity = gson.fromJson(jsonElement, SidusAppResponseEntity.class);
+                SidusAppResponseEntity entity = gson.fromJson(jsonElement, SidusAppResponseEntity.class);
                 if (entity.answerMessage.equalsIgnoreCase("Success")) {
 
                     sync.cancelService(true);
@@ -885,7 +875,6 @@ public class SidusHelper {
         RequestQueue requestQueue = getRequestQueue(context);
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "SendAppTicket";
 
-        Gson jsonObject = new Gson();
 
         JSONObject params = new JSONObject();
 
@@ -1062,8 +1051,7 @@ public class SidusHelper {
 
                 JsonElement jsonElement = JsonParser.parseString(response.toString());
                 Gson gson = new Gson();
-                SidusAppStreet entity = new SidusAppStreet();
-                entity = gson.fromJson(jsonElement, SidusAppStreet.class);
+                SidusAppStreet entity = gson.fromJson(jsonElement, SidusAppStreet.class);
                 listener.getStreet(stringToSearch, entity.viaTypeLong + " " + entity.street + (!entity.number.isEmpty() && !entity.number.contains("-1") ? ", " + entity.number : ""), entity.viaTypeShort + ". " + entity.street, entity.latitude, entity.longitude, entity.city, entity.number);
 
             }
