@@ -335,7 +335,7 @@ public class DireccionFragment extends Fragment implements SidusHelper.SyncGetSt
                         }
 
                         @Override
-                        public void onTick(long s) {
+                        public void onTick(long millisUntilFinished) {
                         }
                     }.start();
 

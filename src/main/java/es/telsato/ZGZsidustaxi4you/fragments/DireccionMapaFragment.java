@@ -104,7 +104,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         Manager.getManager().toolbar.showToolbar();
         Manager.getManager().toolbar.clearToolbarButtons();
         Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.zgz_back, null));
-        Manager.getManager().toolbar.getToolbar().setNavigationOnClickListener(view1 -> goBack());
+        Manager.getManager().toolbar.getToolbar().setNavigationOnClickListener(v -> goBack());
 
         pos_cursor.setVisibility(View.GONE);
 
@@ -121,9 +121,9 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         };
 
         this.acceptButton.setBackgroundTintList(Manager.getManager().colors.getMainColorList());
-        this.acceptButton.setOnClickListener(view1 -> confirmAddress());
-        this.roundedBgLayout.setOnClickListener(view1 -> confirmAddress());
-        this.DireccionTextView.getEditText().setOnClickListener(view1 -> confirmAddress());
+        this.acceptButton.setOnClickListener(v -> confirmAddress());
+        this.roundedBgLayout.setOnClickListener(v -> confirmAddress());
+        this.DireccionTextView.getEditText().setOnClickListener(v -> confirmAddress());
 
 
         rotateAnimation.setInterpolator(new LinearInterpolator());
@@ -328,7 +328,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
     }
 
     @Override
-    public void getStreet(String wamp, String full_address, String address, Double latitud, Double longitud, String localidad, String portal) {
+    public void getStreet(String tag, String full_address, String address, Double latitud, Double longitud, String localidad, String portal) {
         // Every reply decrements the count and overwrites the stored address, even a reply that
         // ends up not being displayed.
         searchs--;
@@ -404,9 +404,8 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
                     public void onFinish() {
                         searchs++;
                         searching = true;
-                        // This overload issues the street lookup; the reply comes back to
-                        // getStreet.
-                        setLoaded(map.getCameraPosition().target);
+                        // The reply comes back to getStreet.
+                        searchStreet(map.getCameraPosition().target);
                     }
                 }.start();
             }
@@ -453,7 +452,7 @@ public class DireccionMapaFragment extends Fragment implements SidusHelper.SyncA
         }
     }
 
-    private void setLoaded(LatLng latLng) {
+    private void searchStreet(LatLng latLng) {
         SidusHelper.AppGetStreetFromGPS(contexto, latLng.latitude, latLng.longitude, this.getArguments().getString("tag"), this);
     }
 

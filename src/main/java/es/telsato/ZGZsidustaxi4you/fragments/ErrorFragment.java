@@ -86,7 +86,7 @@ public class ErrorFragment extends Fragment {
         scaleView(this.texto, 1.5f, 1f, 300);
         this.texto.setText(this.getArguments().getString("texto"));
 
-        this.boton.setOnClickListener(view1 -> {
+        this.boton.setOnClickListener(v -> {
             // Without call permission the call button does nothing; retry needs no permission.
             if (!getArguments().getBoolean("reintentar") && Manager.getManager().permissions.CALL != PackageManager.PERMISSION_GRANTED) {
                 return;

@@ -251,10 +251,10 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
      */
     private String formatDate(String date) throws ParseException {
         SimpleDateFormat parser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-        Date ticketDateParsed = parser.parse(date);
+        Date parsedDate = parser.parse(date);
         SimpleDateFormat myFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 
-        return myFormat.format(ticketDateParsed).trim();
+        return myFormat.format(parsedDate).trim();
     }
 
     /**
@@ -315,17 +315,17 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
     }
 
     /**
-     * Builds one row per service. The row is kept in r so onPostExecute can attach it on the main
-     * thread.
+     * Builds one row per service. The row is kept in rowView so onPostExecute can attach it on the
+     * main thread.
      */
     private class LoadHistory extends AsyncTask<ExpedientEntity, Void, Boolean> {
-        View r;
+        View rowView;
 
         @Override
         protected Boolean doInBackground(final ExpedientEntity... params) {
             final ExpedientEntity expedient = params[0];
             ProgrammedLayout row = new ProgrammedLayout(contexto, expedient, "programado");
-            r = row;
+            rowView = row;
             try {
                 configureAddressAdapter(row, expedient);
             } catch (ParseException e) {
@@ -380,7 +380,7 @@ public class HistoryServicesFragment extends Fragment implements SidusHelper.Syn
 
         @Override
         protected void onPostExecute(final Boolean success) {
-            lista.addView(r);
+            lista.addView(rowView);
         }
     }
 }

@@ -24,6 +24,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 
+import es.telsato.ZGZsidustaxi4you.BuildConfig;
 import es.telsato.ZGZsidustaxi4you.Manager;
 import es.telsato.ZGZsidustaxi4you.R;
 
@@ -70,7 +71,7 @@ public class MenuUsuarioFragment extends Fragment {
         asistencia_call = inflatedView.findViewById(R.id.asistencia_llamar);
         versionText = inflatedView.findViewById(R.id.versionText);
         tlf = inflatedView.findViewById(R.id.tlf);
-        versionText.setText("v4.0.0");
+        versionText.setText("v" + BuildConfig.VERSION_NAME);
 
         logo_description.setText(Manager.getManager().central.logoDescription);
         logo_description.setTextColor(Color.parseColor(Manager.getManager().colors.mainColor));
@@ -183,14 +184,14 @@ public class MenuUsuarioFragment extends Fragment {
         @Override
         protected Bitmap doInBackground(String... urls) {
             String urldisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

@@ -95,7 +95,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
     private TextView confirmationTitle;
     private LinearLayout loadingPriceWindow;
     private Button confirmButton;
-    private Button confirmarProgramadoWindow;
+    private Button confirmarProgramadoButton;
     private Button modifyButton;
     private Button button;
     private Button boton_cancelar;
@@ -204,7 +204,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
         informacionConductorTextView = view.findViewById(R.id.InformacionConductor);
         ventanaResumen = view.findViewById(R.id.resumen);
         confirmButton = view.findViewById(R.id.BotonConfirmar);
-        confirmarProgramadoWindow = view.findViewById(R.id.confirmar);
+        confirmarProgramadoButton = view.findViewById(R.id.confirmar);
         modifyButton = view.findViewById(R.id.BotonModificar);
         ConfirmarProgramado = view.findViewById(R.id.ConfirmacionProgramado);
         ConfirmacionComentario = view.findViewById(R.id.ConfirmacionComentario);
@@ -388,7 +388,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
             }
 
             int index = i;
-            restrictionCheckbox.setOnCheckedChangeListener((buttonView, b) -> {
+            restrictionCheckbox.setOnCheckedChangeListener((buttonView, checked) -> {
                 this.restricciones.get(index).checked = buttonView.isChecked();
                 suplemento += buttonView.isChecked() ? this.restricciones.get(index).extraValue : -this.restricciones.get(index).extraValue;
                 ((Switch)buttonView).getThumbDrawable().setTintList(buttonView.isChecked() ? Manager.getManager().colors.getMainColorList() : Manager.getManager().colors.getDisabledColorList());
@@ -466,7 +466,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
             }
         });
 
-        datePicker.setOnDateChangedListener((view1, year, monthOfYear, dayOfMonth) -> {
+        datePicker.setOnDateChangedListener((v, year, monthOfYear, dayOfMonth) -> {
             GregorianCalendar future = new GregorianCalendar(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(), timePicker.getHour(), timePicker.getMinute());
             Calendar min_date = Calendar.getInstance();
             min_date.add(Calendar.MINUTE, Integer.parseInt(Manager.getManager().central.deltaTimeProgrammed));
@@ -530,7 +530,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
             if (!this.recalculatingPrice) {
                 if (programadoSwitch.isChecked()) {
                     if (programmedDate == null || programmedDate.getTimeInMillis() == 0) {
-                        showError(getString(R.string.OpcionesServicioModalNotTime_Title), getString(R.string.OpcionesServicioModalNotTime_Text));
+                        showMessage(getString(R.string.OpcionesServicioModalNotTime_Title), getString(R.string.OpcionesServicioModalNotTime_Text));
                         return;
                     }
                 }
@@ -588,8 +588,8 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
             }
         });
 
-        confirmarProgramadoWindow.setBackgroundTintList(Manager.getManager().colors.getMainColorList());
-        confirmarProgramadoWindow.setOnClickListener(v -> {
+        confirmarProgramadoButton.setBackgroundTintList(Manager.getManager().colors.getMainColorList());
+        confirmarProgramadoButton.setOnClickListener(v -> {
             if (forceDirecciones) {
                 if (!redirigido) {
                     redirigido = true;
@@ -629,7 +629,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
             // Above 500 € the request is refused before any payment or booking. Prices are kept
             // with a decimal comma and normalised to a dot to be parsed.
             if (precioConcertado != null && !precioConcertado.isEmpty() && Float.parseFloat(precioConcertado.replace(",", ".")) > 500) {
-                showError(getString(R.string.ErrorPriceHigh_Title), getString(R.string.ErrorPriceHigh_Text));
+                showMessage(getString(R.string.ErrorPriceHigh_Title), getString(R.string.ErrorPriceHigh_Text));
                 return;
             }
             // Cash books straight away. Both card paths call askTaxi only from paymentResultOK; on
@@ -709,7 +709,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 ip_text.setText(Manager.getManager().origenAddress.ip);
             }
             else if (Manager.getManager().origenAddress.number == null || Manager.getManager().origenAddress.number.isEmpty()) {
-                showError(this.contexto.getString(R.string.OpcionesServicioWarningNumberAdress_Title), this.contexto.getString(R.string.OpcionesServicioWarningNumberAdress_Text));
+                showMessage(this.contexto.getString(R.string.OpcionesServicioWarningNumberAdress_Title), this.contexto.getString(R.string.OpcionesServicioWarningNumberAdress_Text));
                 informacionConductor.setText(this.contexto.getString(R.string.OpcionesServicioModalDetail_WarningRemember));
                 informacionConductor.setTextSize(11);
                 informacionConductor.setTextColor(Manager.getManager().colors.getMainColorList());
@@ -823,14 +823,14 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
             Calendar now = Calendar.getInstance();
             now.add(Calendar.MINUTE, Integer.parseInt(Manager.getManager().central.deltaTimeProgrammed));
             if (this.programmedDate.before(now)) {
-                showError(getString(R.string.OpcionesServicioModalShortTime_Title), getString(R.string.OpcionesServicioModalShortTime_Text) + Manager.getManager().central.deltaTimeProgrammed);
+                showMessage(getString(R.string.OpcionesServicioModalShortTime_Title), getString(R.string.OpcionesServicioModalShortTime_Text) + Manager.getManager().central.deltaTimeProgrammed);
                 return;
             }
             if (Manager.getManager().user.programmedServices.size() >= Manager.getManager().central.programmed) {
-                showError(getString(R.string.OpcionesServicioModalLimit_Title), getString(R.string.OpcionesServicioModalLimit_Text));
+                showMessage(getString(R.string.OpcionesServicioModalLimit_Title), getString(R.string.OpcionesServicioModalLimit_Text));
                 return;
             }
-            confirmarProgramadoWindow.setVisibility(View.GONE);
+            confirmarProgramadoButton.setVisibility(View.GONE);
             confirmarBar.setVisibility(View.GONE);
             showLoadingPanel(getString(R.string.Spinner_Text_Request_Service));
             Manager.getManager().toolbar.clearToolbarButtons();
@@ -936,7 +936,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
 
         // Turning the switch on without a date only greys the accept button; the price is
         // requested once a date is chosen. Turning it off prices the ride for the current time.
-        programadoSwitch.setOnCheckedChangeListener((checkBox, b) -> {
+        programadoSwitch.setOnCheckedChangeListener((checkBox, checked) -> {
             if (checkBox.isChecked()) {
                 programmedLayout.setVisibility(View.VISIBLE);
                 programadoSwitch.setButtonTintList(Manager.getManager().colors.getMainColorList());
@@ -1032,7 +1032,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
      * description "ContactPhonesList" is a sentinel: it shows the call-us text and phone buttons,
      * or a timeout text when there are no phones.
      */
-    private void showError(String title, String descr) {
+    private void showMessage(String title, String descr) {
         confirmationText.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_START);
         if (descr == "ContactPhonesList") {
             if (Manager.getManager().central.phonesWhenNotFound != null && !Manager.getManager().central.phonesWhenNotFound.isEmpty()) {
@@ -1093,7 +1093,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
     @Override
     public void getTaxi(String bookingTaxi, SidusAppTaxiEntity sidusApp) {
         if (sidusApp == null || bookingTaxi.equalsIgnoreCase("error")) {
-            showError(contexto.getString(R.string.OpcionesServicioModalError_Title), contexto.getString(R.string.OpcionesServicioModalError_Text));
+            showMessage(contexto.getString(R.string.OpcionesServicioModalError_Title), contexto.getString(R.string.OpcionesServicioModalError_Text));
             return;
         }
         if (Manager.getManager().user.programmedServices.size() > 0 && Manager.getManager().checkCloserProgrammed()) {
@@ -1214,10 +1214,10 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
 
                     Handler handler = new Handler(Looper.getMainLooper());
                     handler.postDelayed(() -> {
-                        showError(getString(R.string.OpcionesServicioModalProgrammed_Title), getString(R.string.OpcionesServicioModalProgrammed_Text));
+                        showMessage(getString(R.string.OpcionesServicioModalProgrammed_Title), getString(R.string.OpcionesServicioModalProgrammed_Text));
                         forceDirecciones = true;
                         booking = false;
-                        confirmarProgramadoWindow.setVisibility(View.VISIBLE);
+                        confirmarProgramadoButton.setVisibility(View.VISIBLE);
                         confirmarBar.setVisibility(View.VISIBLE);
                     }, 1500);
                 }
@@ -1226,25 +1226,25 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 /* Timeout */
                 Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.zgz_back, null));
                 Manager.getManager().toolbar.showToolbar();;
-                showError(getString(R.string.OpcionesServicioModalError_Title), "ContactPhonesList");
+                showMessage(getString(R.string.OpcionesServicioModalError_Title), "ContactPhonesList");
                 booking = false;
                 break;
             case 2:
                 /* Cancelled */
                 Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.zgz_back, null));
                 Manager.getManager().toolbar.showToolbar();;
-                showError(getString(R.string.OpcionesServicioModalCancelado_Title), getString(R.string.OpcionesServicioModalCancelado_Text));
+                showMessage(getString(R.string.OpcionesServicioModalCancelado_Title), getString(R.string.OpcionesServicioModalCancelado_Text));
                 booking = false;
                 break;
             case 3:
                 /* Too fast */;
                 Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.zgz_back, null));
                 Manager.getManager().toolbar.showToolbar();;
-                showError(getString(R.string.OpcionesServicioModalFast_Title), getString(R.string.OpcionesServicioModalFast_Text));
+                showMessage(getString(R.string.OpcionesServicioModalFast_Title), getString(R.string.OpcionesServicioModalFast_Text));
                 booking = false;
                 break;
             case -1:
-                showError(getString(R.string.OpcionesServicioModalError_Title), getString(R.string.OpcionesServicio_Error_Generic));
+                showMessage(getString(R.string.OpcionesServicioModalError_Title), getString(R.string.OpcionesServicio_Error_Generic));
                 booking = false;
                 Manager.getManager().toolbar.getToolbar().setNavigationIcon(getResources().getDrawable(R.drawable.zgz_back, null));
                 Manager.getManager().toolbar.showToolbar();;
@@ -1272,7 +1272,7 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
     @Override
     public void cancelService(boolean result) {
         if (result) {
-            showError(getString(R.string.OpcionesServicioModalCancelado_Title), getString(R.string.OpcionesServicioModalCancelado_Text));
+            showMessage(getString(R.string.OpcionesServicioModalCancelado_Title), getString(R.string.OpcionesServicioModalCancelado_Text));
             if (Manager.getManager().user.immediateServices.size() > 0) {
                 Manager.getManager().user.immediateServices.remove(0);
                 canceled = true;
@@ -1342,10 +1342,10 @@ public class OpcionesServicioFragment extends Fragment implements SidusHelper.Sy
                 SidusHelper.AskForTaxi(this.contexto, Manager.getManager().user.name + " / " + (!Manager.getManager().origenAddress.ip.isEmpty() && Manager.getManager().origenAddress.ip != null ? "**" + Manager.getManager().origenAddress.ip + "** " : "") + informacionConductorTextView.getText().toString() + restriccionesNoExtraText, !precioConcertado.isEmpty() ? Float.parseFloat(precioConcertado.replaceAll(",", ".")) : 0, !suplementoConcertado.isEmpty() ? Float.parseFloat(suplementoConcertado.replaceAll(",", ".")) : 0, !distanciaConcertado.isEmpty() ? Float.parseFloat(distanciaConcertado.replaceAll(",", ".")) : 0, restricciones, this.closedPriceMode, OpcionesServicioFragment.this);
             }
             else
-                showError(getString(R.string.OpcionesServicioModalError_Title), getString(R.string.OpcionesServicioModalError_Text));
+                showMessage(getString(R.string.OpcionesServicioModalError_Title), getString(R.string.OpcionesServicioModalError_Text));
         } else {
             // A failed poll ends the booking state so back navigation works again.
-            showError(getString(R.string.OpcionesServicioModalError_Title), getString(R.string.OpcionesServicioModalError_Text));
+            showMessage(getString(R.string.OpcionesServicioModalError_Title), getString(R.string.OpcionesServicioModalError_Text));
             booking = false;
         }
     }

@@ -366,14 +366,14 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
     @Override
     public void cancelBook(String result) {
         if (result.equalsIgnoreCase("Success")) {
-            ExpedientEntity ex = null;
+            ExpedientEntity cancelled = null;
 
-            for (ExpedientEntity ee : Manager.getManager().user.programmedServices) {
-                if (ee.idProgrammedExpedient == selectedExpedientId) {
+            for (ExpedientEntity expedient : Manager.getManager().user.programmedServices) {
+                if (expedient.idProgrammedExpedient == selectedExpedientId) {
                     // Cleared so the removed expedient can't be cancelled again from stale state.
                     selectedExpedientId = -1;
                     detail.setVisibility(View.GONE);
-                    ex = ee;
+                    cancelled = expedient;
                 }
             }
 
@@ -389,7 +389,7 @@ public class ProgrammedServicesFragment extends Fragment implements SidusHelper.
                 setConfirmationWindow(getString(R.string.ProgrammedModalSuccess_Title), getString(R.string.ProgrammedModalSuccess_Text));
             }, 1500);
 
-            Manager.getManager().user.programmedServices.remove(ex);
+            Manager.getManager().user.programmedServices.remove(cancelled);
             refreshExpedients();
         } else {
             new Handler(Looper.getMainLooper()).postDelayed(() -> {

@@ -64,7 +64,7 @@ import java.util.List;
  * screen.
  */
 public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRecorridoListener, SidusHelper.SyncAppAskForTaxiListener, OnMapReadyCallback, SidusHelper.SyncAppServicesListener {
-    private MapView mw;
+    private MapView mapView;
     private CardView mapHolder;
     private GoogleMap map;
     private Polyline path;
@@ -283,40 +283,40 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
     @Override
     public void onStart() {
         super.onStart();
-        if (mw != null) {
-            mw.onStart();
+        if (mapView != null) {
+            mapView.onStart();
         }
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        if (mw != null) {
-            mw.onResume();
+        if (mapView != null) {
+            mapView.onResume();
         }
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        if (mw != null) {
-            mw.onPause();
+        if (mapView != null) {
+            mapView.onPause();
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (mw != null) {
-            mw.onStop();
+        if (mapView != null) {
+            mapView.onStop();
         }
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (mw != null) {
-            mw.onDestroy();
+        if (mapView != null) {
+            mapView.onDestroy();
         }
         // The position poll and the animation end with the screen.
         handler.removeCallbacksAndMessages(null);
@@ -325,16 +325,16 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        if (mw != null) {
-            mw.onSaveInstanceState(outState);
+        if (mapView != null) {
+            mapView.onSaveInstanceState(outState);
         }
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        if (mw != null) {
-            mw.onLowMemory();
+        if (mapView != null) {
+            mapView.onLowMemory();
         }
     }
 
@@ -655,15 +655,15 @@ public class RecorridoFragment extends Fragment implements CercaliaHelper.SyncRe
         options.useViewLifecycleInFragment(true).tiltGesturesEnabled(false).zoomGesturesEnabled(false).scrollGesturesEnabled(false).rotateGesturesEnabled(false);
         // The MapView is built in code and inserted at index 0 so it sits behind the other
         // children of the card. The lifecycle callbacks forward to it only once it exists.
-        mw = new MapView(contexto, options);
+        mapView = new MapView(contexto, options);
         mapHolder = view.findViewById(R.id.map);
-        mapHolder.addView(mw, 0);
+        mapHolder.addView(mapView, 0);
         // The card's shadow colour and elevation are saved so the TO_ORIGIN and TO_DESTINATION
         // states can restore them after the pickup and drop-off tints.
         mapHolderShadow = mapHolder.getOutlineSpotShadowColor();
         cardElevation = mapHolder.getCardElevation();
-        mw.getMapAsync(this);
-        mw.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
+        mapView.onCreate(savedInstanceState);
         OnBackPressedCallback callback = new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {

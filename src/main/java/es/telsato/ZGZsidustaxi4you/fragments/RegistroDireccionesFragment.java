@@ -99,9 +99,9 @@ public class RegistroDireccionesFragment extends Fragment
         Manager.getManager().toolbar.show(getString(R.string.Profile_NavbarTitle));
 
         // Configuramos los botones de campos
-        map_house.setOnClickListener((v2) -> pickDireccion("home", true));
-        map_work.setOnClickListener((v2) -> pickDireccion("work", true));
-        map_fav.setOnClickListener((v2) -> pickDireccion("fav", true));
+        map_house.setOnClickListener(view -> pickDireccion("home", true));
+        map_work.setOnClickListener(view -> pickDireccion("work", true));
+        map_fav.setOnClickListener(view -> pickDireccion("fav", true));
 
         // Nav back listener, si se necesita
         // Si el nombre está vacio, no se puede volver atras, pues no hay nada cargado
@@ -110,7 +110,7 @@ public class RegistroDireccionesFragment extends Fragment
         {
             Manager.getManager().toolbar.getToolbar()
                     .setNavigationIcon(getResources().getDrawable(R.drawable.zgz_back, null));
-            Manager.getManager().toolbar.getToolbar().setNavigationOnClickListener((View v2) -> { navBack(); });
+            Manager.getManager().toolbar.getToolbar().setNavigationOnClickListener((View view) -> { navBack(); });
         }
 
         // Colocar enlace a "politica de privacidad" dentro del texto
@@ -137,7 +137,7 @@ public class RegistroDireccionesFragment extends Fragment
 
         privacityText.setText(privatePolicySpan, TextView.BufferType.SPANNABLE);
 
-        privacityText.setOnClickListener(v4 -> {
+        privacityText.setOnClickListener(view -> {
             Uri webpage;
 
             if (Manager.getManager().central.privatePolicyUrl.isEmpty()) {
@@ -165,7 +165,7 @@ public class RegistroDireccionesFragment extends Fragment
         });
 
         // Acción al aceptar
-        aceptarButton.setOnClickListener((v2) -> {
+        aceptarButton.setOnClickListener(view -> {
 
             // Comprobamos que los campos del formulario son validos. Si no lo son, saltarán los errores
             if (checkValidity(true))
@@ -189,14 +189,14 @@ public class RegistroDireccionesFragment extends Fragment
         });
 
         // Acción al aceptar en la ventana de error
-        modificarButton.setOnClickListener((v2) -> {
+        modificarButton.setOnClickListener(view -> {
             errorWindow.setVisibility(View.GONE);
         });
         
         // Handle changes in the fields to check validity when filling
         setRequiredFieldListener(nombreInput); // name shorter than 3 characters disables the accept button
         setRequiredFieldListener(emailInput); // refreshes the accept button on email changes
-        acepta2.setOnCheckedChangeListener((v2, isChecked) -> { checkValidity(); }); // acepta2 not checked disables the accept button
+        acepta2.setOnCheckedChangeListener((buttonView, isChecked) -> { checkValidity(); }); // acepta2 not checked disables the accept button
 
         setClearFieldButton(casaInput, "home");
         setClearFieldButton(workInput, "work");

@@ -44,7 +44,7 @@ public class ServiceCountdown extends Fragment implements SidusHelper.SyncAppSer
      * Null means no countdown is running; endCountDown relies on this.
      */
     private CountDownTimer cTimer = null;
-    private long currentTime, timeToService;
+    private long remainingTime, timeToService;
     private Context contexto;
     private boolean redirected = false;
 
@@ -156,7 +156,7 @@ public class ServiceCountdown extends Fragment implements SidusHelper.SyncAppSer
             // seconds. Example: start 10:30, advance 15, now 10:00 gives 900000 + 5000 = 905000
             // ms.
             timeToService = future.getTimeInMillis() - current.getTimeInMillis() + 5000;
-            currentTime = timeToService;
+            remainingTime = timeToService;
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -180,7 +180,7 @@ public class ServiceCountdown extends Fragment implements SidusHelper.SyncAppSer
                 // The remaining time is a duration, so it is read in UTC, where no zone offset
                 // shifts its minutes.
                 Calendar future = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-                future.setTimeInMillis(currentTime);
+                future.setTimeInMillis(remainingTime);
                 String text = getString(R.string.CloseProgrammed_Timer);
                 String timer = " " + (future.get(Calendar.MINUTE) > 0 ? future.get(Calendar.MINUTE) + " " + (future.get(Calendar.MINUTE) == 1?getString(R.string.Minute):getString(R.string.Minutes)) + " " : "" )  + (future.get(Calendar.SECOND) > 0 ? future.get(Calendar.SECOND) + " " + (future.get(Calendar.SECOND) == 1?getString(R.string.Second):getString(R.string.Seconds)) : "" );
                 text += timer;
@@ -189,7 +189,7 @@ public class ServiceCountdown extends Fragment implements SidusHelper.SyncAppSer
                 countdown.setText(s, TextView.BufferType.SPANNABLE);
                 // Each tick displays the value stored by the previous tick and then stores the new
                 // one. The first tick shows the initial timeToService.
-                currentTime = millisUntilFinished;
+                remainingTime = millisUntilFinished;
                 // About every 45 seconds (45 one-second ticks), the service lists are fetched
                 // again while the countdown keeps running.
                 if(count >= 45) {

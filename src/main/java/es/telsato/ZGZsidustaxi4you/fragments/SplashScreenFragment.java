@@ -105,7 +105,7 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
         logo.startAnimation(rotation);
 
         // si se clicka antes de terminar de cargar y ha cargado los datos y las imagenes se pasa a información
-        cLayout.setOnClickListener(view1 -> {
+        cLayout.setOnClickListener(v -> {
             // A tap skips the wait only once both the server data and the slider images are ready.
             // Before that, taps are ignored.
             if (loadedData && Manager.getManager().loaded)
@@ -225,10 +225,10 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
 
         navigatedNext = true;
 
-        Bundle d = new Bundle();
-        d.putString("texto", errorText);
-        d.putBoolean("reintentar", noConnection);
-        NavHostFragment.findNavController(this).navigate(R.id.action_splashScreenFragment_to_errorFragment, d);
+        Bundle args = new Bundle();
+        args.putString("texto", errorText);
+        args.putBoolean("reintentar", noConnection);
+        NavHostFragment.findNavController(this).navigate(R.id.action_splashScreenFragment_to_errorFragment, args);
     }
 
     private void loadSlides(SidusAppConfigurationEntity appConfigurationEntity) {
@@ -314,10 +314,10 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
         navigatedNext = true;
 
         if (!Manager.getManager().central.active) { //la central no trabaja
-            Bundle d = new Bundle();
-            d.putString("texto", Manager.getManager().central.errorCode);
-            d.putBoolean("reintentar", false);
-            NavHostFragment.findNavController(this).navigate(R.id.action_splashScreenFragment_to_errorFragment, d);
+            Bundle args = new Bundle();
+            args.putString("texto", Manager.getManager().central.errorCode);
+            args.putBoolean("reintentar", false);
+            NavHostFragment.findNavController(this).navigate(R.id.action_splashScreenFragment_to_errorFragment, args);
         } else {
             if (Manager.getManager().user.immediateServices.size() > 0) { //tiene servicios inmediatos
                 // Only the first immediate service is looked at. A non-null resourceserveit sends
@@ -327,32 +327,32 @@ public class SplashScreenFragment extends Fragment implements SidusHelper.SyncAp
                     arg.putBoolean("differentService", true);
                     NavHostFragment.findNavController(this).navigate(R.id.action_splashScreenFragment_to_recorridoFragment, arg);
                 } else {
-                    Address a = new Address();
-                    a.latitude = Manager.getManager().user.immediateServices.get(0).orgLatitude;
-                    a.longitude = Manager.getManager().user.immediateServices.get(0).orgLongitude;
-                    a.city = Manager.getManager().user.immediateServices.get(0).orgCity;
-                    a.number = Manager.getManager().user.immediateServices.get(0).orgStreetNumber;
-                    a.shortAddress = Manager.getManager().user.immediateServices.get(0).orgStreet;
+                    Address origin = new Address();
+                    origin.latitude = Manager.getManager().user.immediateServices.get(0).orgLatitude;
+                    origin.longitude = Manager.getManager().user.immediateServices.get(0).orgLongitude;
+                    origin.city = Manager.getManager().user.immediateServices.get(0).orgCity;
+                    origin.number = Manager.getManager().user.immediateServices.get(0).orgStreetNumber;
+                    origin.shortAddress = Manager.getManager().user.immediateServices.get(0).orgStreet;
                     // The short street form is split on dots. For "C.Mayor" with number "12",
                     // sub[0] is "C" and goes through getLongAddress, giving that result + "Mayor"
                     // + ", 12". Any text after a second dot is dropped. With no dot, the short
                     // form is used as it is.
-                    String[] sub = a.shortAddress.split("\\.");
-                    a.address = sub.length > 1 ? Manager.getManager().getLongAddress(sub[0]) + sub[1] + (a.number != null && !a.number.isEmpty() ? ", " + a.number : "") : a.shortAddress;
-                    Manager.getManager().origenAddress = a;
+                    String[] sub = origin.shortAddress.split("\\.");
+                    origin.address = sub.length > 1 ? Manager.getManager().getLongAddress(sub[0]) + sub[1] + (origin.number != null && !origin.number.isEmpty() ? ", " + origin.number : "") : origin.shortAddress;
+                    Manager.getManager().origenAddress = origin;
 
                     // The destination is set only when both coordinates are non-zero. Otherwise
                     // destinationAddress keeps whatever value it had before.
                     if (Manager.getManager().user.immediateServices.get(0).dstLatitude != 0.0 && Manager.getManager().user.immediateServices.get(0).dstLongitude != 0.0) {
-                        Address b = new Address();
-                        b.latitude = Manager.getManager().user.immediateServices.get(0).dstLatitude;
-                        b.longitude = Manager.getManager().user.immediateServices.get(0).dstLongitude;
-                        b.city = Manager.getManager().user.immediateServices.get(0).dstCity;
-                        b.shortAddress = Manager.getManager().user.immediateServices.get(0).dstStreet;
-                        b.number = Manager.getManager().user.immediateServices.get(0).dstStreetNumber;
-                        sub = b.shortAddress.split("\\.");
-                        b.address = sub.length > 1 ? Manager.getManager().getLongAddress(sub[0]) + sub[1] + (b.number != null && !b.number.isEmpty() ? ", " + b.number : "") : b.shortAddress;
-                        Manager.getManager().destinationAddress = b;
+                        Address destination = new Address();
+                        destination.latitude = Manager.getManager().user.immediateServices.get(0).dstLatitude;
+                        destination.longitude = Manager.getManager().user.immediateServices.get(0).dstLongitude;
+                        destination.city = Manager.getManager().user.immediateServices.get(0).dstCity;
+                        destination.shortAddress = Manager.getManager().user.immediateServices.get(0).dstStreet;
+                        destination.number = Manager.getManager().user.immediateServices.get(0).dstStreetNumber;
+                        sub = destination.shortAddress.split("\\.");
+                        destination.address = sub.length > 1 ? Manager.getManager().getLongAddress(sub[0]) + sub[1] + (destination.number != null && !destination.number.isEmpty() ? ", " + destination.number : "") : destination.shortAddress;
+                        Manager.getManager().destinationAddress = destination;
                     }
 
                     NavHostFragment.findNavController(this).navigate(R.id.action_splashScreenFragment_to_opcionesServicioFragment);

@@ -260,11 +260,11 @@ public class ValidacionFragment extends Fragment implements SidusHelper.SyncAppS
             }
         });
 
-        textInputs.get(posicion).getEditText().setOnKeyListener((view, i, keyEvent) -> {
+        textInputs.get(posicion).getEditText().setOnKeyListener((view, keyCode, keyEvent) -> {
 
             if(keyEvent.getAction() == KeyEvent.ACTION_DOWN){
-                if(i == KeyEvent.KEYCODE_DEL){
-                    System.out.println(i);
+                if(keyCode == KeyEvent.KEYCODE_DEL){
+                    System.out.println(keyCode);
                     if(!textInputs.get(posicion).getEditText().getText().toString().matches("")) { // if already have a number in this box
                         textInputs.get(posicion).getEditText().getText().clear();
                     }else{ // if not, try change the focus
@@ -277,9 +277,9 @@ public class ValidacionFragment extends Fragment implements SidusHelper.SyncAppS
                     if(wrongCodeText.getVisibility() == View.VISIBLE){
                         wrongCodeText.setVisibility(View.INVISIBLE);
                     }
-                }else if(i == KeyEvent.KEYCODE_BACK){
+                }else if(keyCode == KeyEvent.KEYCODE_BACK){
                     goBack();
-                }else if(i == KeyEvent.KEYCODE_ENTER){
+                }else if(keyCode == KeyEvent.KEYCODE_ENTER){
 
                 }else{
                     textInputs.get(posicion).getEditText().setText(keyEvent.getNumber() + "");

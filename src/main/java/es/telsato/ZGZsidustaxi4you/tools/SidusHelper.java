@@ -947,9 +947,9 @@ public class SidusHelper {
 
     }
 
-    public static void GetStreetFromChars(final Context context, String dstan, String aux, final SyncGetStreetFromChars listener) {
+    public static void GetStreetFromChars(final Context context, String chars, String requestId, final SyncGetStreetFromChars listener) {
 
-        String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppGetStreetFromChars/" + Uri.encode(dstan) + "/" + Manager.getManager().central.provinceCode;
+        String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppGetStreetFromChars/" + Uri.encode(chars) + "/" + Manager.getManager().central.provinceCode;
         RequestQueue requestQueue = getRequestQueue(context);
 
         JSONObject params = null;
@@ -978,7 +978,7 @@ public class SidusHelper {
                 System.out.println(jsonElement);
                 Gson gson = new Gson();
                 SidusAppStreet[] entity = gson.fromJson(jsonElement, SidusAppStreet[].class);
-                listener.getCandidates(aux, entity);
+                listener.getCandidates(requestId, entity);
 
             }
         }, new Response.ErrorListener() {
@@ -1022,7 +1022,7 @@ public class SidusHelper {
 
     }
 
-    public static void AppGetStreetFromGPS(final Context context, double latitude, double longitude, String stringToSearch, final SyncAppGetStreetFromGPS listener) {
+    public static void AppGetStreetFromGPS(final Context context, double latitude, double longitude, String tag, final SyncAppGetStreetFromGPS listener) {
 
         String url = protocol + "://" + serverUrl + ":" + port + "/" + path + "AppGetStreetFromGPS";
         RequestQueue requestQueue = getRequestQueue(context);
@@ -1052,7 +1052,7 @@ public class SidusHelper {
                 JsonElement jsonElement = JsonParser.parseString(response.toString());
                 Gson gson = new Gson();
                 SidusAppStreet entity = gson.fromJson(jsonElement, SidusAppStreet.class);
-                listener.getStreet(stringToSearch, entity.viaTypeLong + " " + entity.street + (!entity.number.isEmpty() && !entity.number.contains("-1") ? ", " + entity.number : ""), entity.viaTypeShort + ". " + entity.street, entity.latitude, entity.longitude, entity.city, entity.number);
+                listener.getStreet(tag, entity.viaTypeLong + " " + entity.street + (!entity.number.isEmpty() && !entity.number.contains("-1") ? ", " + entity.number : ""), entity.viaTypeShort + ". " + entity.street, entity.latitude, entity.longitude, entity.city, entity.number);
 
             }
         }, new Response.ErrorListener() {
@@ -1140,13 +1140,13 @@ public class SidusHelper {
 
     public interface SyncGetStreetFromChars {
 
-        void getCandidates(String dstan, SidusAppStreet[] streets);
+        void getCandidates(String requestId, SidusAppStreet[] streets);
 
     }
 
     public interface SyncAppGetStreetFromGPS {
 
-        void getStreet(String aux, String value, String street, Double latitude, Double longitude, String city, String number);
+        void getStreet(String tag, String address, String shortAddress, Double latitude, Double longitude, String city, String number);
 
     }
 
